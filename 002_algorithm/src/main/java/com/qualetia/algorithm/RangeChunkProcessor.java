@@ -1,0 +1,484 @@
+package com.qualetia.algorithm;
+
+import com.qualetia.algorithm.cache.Caches;
+import com.qualetia.algorithm.cache.LongOpenHashSet;
+import com.qualetia.algorithm.cache.XRegionMemo;
+import com.qualetia.algorithm.config.Config;
+import com.qualetia.algorithm.jfr.ProcessingCounters;
+import com.qualetia.algorithm.types.BiomeType;
+import com.qualetia.algorithm.types.Chunk;
+import com.qualetia.algorithm.types.StabilityStatus;
+
+/** Runs the range pipeline for one chunk and stages every relevant local quart. */
+public final class RangeChunkProcessor {
+    private static final int OVERSIZED_STATUS_PROJECTION_HALO_QUARTS = 4;
+    private final Chunk chunk;
+    private final Caches caches;
+    private final Config config;
+    private final LongOpenHashSet samplerMismatchQuarts;
+    private final RangeLocalScratch scratch;
+    private final ChunkPlanBuffer planBuffer;
+    private final RangeSolveContext ctx;
+    private final ChunkCleanupEngine.OversizedPlanWaitPolicy oversizedPlanWaitPolicy;
+
+    public RangeChunkProcessor(Chunk chunk, Caches caches, Config config,
+                               LongOpenHashSet samplerMismatchQuarts,
+                               RangeLocalScratch scratch,
+                               ChunkPlanBuffer planBuffer,
+                               RangeSolveContext ctx,
+                               ChunkCleanupEngine.OversizedPlanWaitPolicy oversizedPlanWaitPolicy) {
+        this.chunk = chunk;
+        this.caches = caches;
+        this.config = config;
+        this.samplerMismatchQuarts = samplerMismatchQuarts;
+        this.scratch = scratch;
+        this.planBuffer = planBuffer;
+        this.ctx = ctx;
+        this.oversizedPlanWaitPolicy = oversizedPlanWaitPolicy;
+    }
+
+    public void run() {
+        discoveryPass();
+        reconciliationPass();
+    }
+
+    // --- Discovery pass ---
+
+    private void discoveryPass() {
+        int baseWx = chunk.getX() * 4;
+        int baseWz = chunk.getZ() * 4;
+
+        for (long localPacked : chunk.allLocalQuarts()) {
+            int lx = Helpers.unpackX(localPacked);
+            int lz = Helpers.unpackZ(localPacked);
+            int wx = baseWx + lx;
+            int wz = baseWz + lz;
+            long worldPacked = Helpers.packQuart(wx, wz);
+
+            // Already staged by this chunk.
+            if (planBuffer.stagedAt(lx, lz) != null) continue;
+
+            // Sampler-mismatch quarts bypass every cache and memo.
+            boolean isSamplerMismatch = samplerMismatchQuarts != null
+                    && samplerMismatchQuarts.contains(worldPacked);
+
+            if (!isSamplerMismatch) {
+                // Step 1: fast path - check StabilityCache for stable/context-independent quarts.
+                StabilityStatus cached = caches.getStability().getStatus(wx, wz);
+                if (cached != null) {
+                    stageFromCache(lx, lz, wx, wz, cached);
+                    // Definitively resolved (stable or context-independent replaced): nothing more to do.
+                    if (cached.isStable() || isPureReplaced(cached)) {
+                        ProcessingCounters.get()[0]++;
+                        continue;
+                    }
+                    // Maybe context-dependent Replaced → continue to the memos and full resolution.
+                }
+
+                // Step 2: check the conservative XRegionMemo before the general small-region memo.
+                if (tryStageFromRegionMemo(wx, wz, worldPacked)) continue;
+
+                // Step 3: check the small-region memo for a reusable outcome.
+                if (tryStageFromSmallRegionMemo(wx, wz, worldPacked)) continue;
+            }
+
+            // Step 4: full resolution.
+            resolveQuart(wx, wz, worldPacked, lx, lz);
+        }
+    }
+
+    private boolean tryStageFromRegionMemo(int wx, int wz, long worldPacked) {
+        XRegionMemo.XRegionEntry entry = caches.getXRegionMemo().getByQuart(worldPacked);
+        if (!(entry instanceof XRegionMemo.XRegionEntry.Sealed sealed)) {
+            return false;
+        }
+        BiomeType biome = caches.getNoise().getBiome(wx, wz);
+        XRegionMemo.XRegionOutcome outcome = sealed.outcome();
+        if (outcome instanceof XRegionMemo.XRegionOutcome.NoMaxStable stable) {
+            if (config.hasMaxSizeThresholdForBiome(biome) || stable.biome() != biome) {
+                return false;
+            }
+            if (!caches.getNoise().warmRegionByKey(stable.regionKey())) {
+                return false;
+            }
+            LongOpenHashSet quarts = caches.getXRegionMemo().regionQuartsFromSecondary(stable.regionKey());
+            publishSetAsStable(quarts);
+            stageSetRaw(quarts, biome);
+            ProcessingCounters.get()[32]++;
+            return true;
+        }
+        if (outcome instanceof XRegionMemo.XRegionOutcome.InRangeStable stable) {
+            if (!config.hasMaxSizeThresholdForBiome(biome) || stable.biome() != biome) {
+                return false;
+            }
+            LongOpenHashSet quarts = stable.regionQuarts();
+            if (quarts == null) {
+                quarts = caches.getXRegionMemo().regionQuartsFromSecondary(stable.regionKey());
+            }
+            publishSetAsStable(quarts);
+            stageSetRaw(quarts, biome);
+            ProcessingCounters.get()[32]++;
+            return true;
+        }
+        if (outcome instanceof XRegionMemo.XRegionOutcome.OversizedPlan oversized) {
+            if (!config.hasMaxSizeThresholdForBiome(biome)) {
+                return false;
+            }
+            applyOversizedSuccessPlan(oversized.plan(), biome);
+            ProcessingCounters.get()[32]++;
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryStageFromSmallRegionMemo(int wx, int wz, long worldPacked) {
+        Caches.SmallRegionMemoValue memo = caches.getSmallRegionOutcomeByQuart(worldPacked);
+        if (memo == null || memo.regionQuarts() == null) {
+            return false;
+        }
+        BiomeType biome = caches.getNoise().getBiome(wx, wz);
+        if (memo.source() != biome) {
+            return false;
+        }
+        if (memo.forcedReplacement() || memo.minInclusive() != config.getSizeThresholdForBiome(biome)) {
+            return false;
+        }
+        int currentMax = config.hasMaxSizeThresholdForBiome(biome)
+                ? config.getMaxSizeThresholdForBiome(biome)
+                : -1;
+        if (memo.maxInclusive() != currentMax) {
+            return false;
+        }
+        if (memo.isReplacement()) {
+            publishReplacedRegion(memo.regionQuarts(), memo.replacement());
+            stageSetReplacement(memo.regionQuarts(), memo.replacement());
+        } else {
+            publishSetAsStable(memo.regionQuarts());
+            stageSetRaw(memo.regionQuarts(), biome);
+        }
+        ProcessingCounters.get()[31]++;
+        return true;
+    }
+
+    private void resolveQuart(int wx, int wz, long worldPacked, int lx, int lz) {
+        BiomeType biome = caches.getNoise().getBiome(wx, wz);
+
+        // Never-replace biomes are kept as-is without region classification, unless
+        // intra-group replacement groups are configured and might grant an exception.
+        boolean biomeInNeverReplace = config.getNeverReplace().contains(biome);
+        boolean mayHaveIntraGroupException = biomeInNeverReplace
+                && !config.getIntraGroupReplacementGroups().isEmpty();
+        if (biomeInNeverReplace && !mayHaveIntraGroupException) {
+            ProcessingCounters.get()[24]++;
+            caches.getStability().setStatus(wx, wz, StabilityStatus.STABLE);
+            planBuffer.stageLocal(lx, lz, biome);
+            return;
+        }
+
+        ProcessingCounters.get()[1]++;
+
+        // Fast-path: no maxSize -> minimal scan.
+        boolean hasMax = config.hasMaxSizeThresholdForBiome(biome);
+        int minInclusive = config.getSizeThresholdForBiome(biome);
+        CanonicalRegionScanner.Result scanResult;
+
+        if (!hasMax) {
+            ProcessingCounters.get()[16]++;
+            scanResult = CanonicalRegionScanner.scanMinOnly(
+                    worldPacked, biome, caches, config, minInclusive, scratch);
+        } else {
+            ProcessingCounters.get()[17]++;
+            int maxInclusive = config.getMaxSizeThresholdForBiome(biome);
+            scanResult = CanonicalRegionScanner.scanMaxEnabled(
+                    worldPacked, biome, caches, config, minInclusive, maxInclusive, scratch);
+        }
+
+        RegionSnapshot snapshot = scanResult.snapshot();
+        CanonicalRegionScanner.Classification cls = scanResult.classification();
+        recordScanShape(snapshot);
+
+        switch (cls) {
+            case STABLE -> {
+                ProcessingCounters.get()[18]++;
+                publishStableRegion(snapshot);
+                stageRegionRaw(snapshot, biome);
+            }
+            case IN_RANGE -> {
+                ProcessingCounters.get()[19]++;
+                publishStableRegion(snapshot);
+                stageRegionRaw(snapshot, biome);
+            }
+            case BUDGET_ABORT -> {
+                ProcessingCounters.get()[14]++;
+                publishStableRegion(snapshot);
+                stageRegionRaw(snapshot, biome);
+            }
+            case OVERSIZED -> {
+                ProcessingCounters.get()[22]++;
+                int[] counters = ProcessingCounters.get();
+                counters[26] = Math.max(counters[26], snapshot.regionQuarts().size());
+                runOversizedPlan(snapshot, biome, config.getMaxSizeThresholdForBiome(biome));
+            }
+            case SMALL, SMALL_FORCED -> {
+                ProcessingCounters.get()[cls == CanonicalRegionScanner.Classification.SMALL_FORCED
+                        ? 21
+                        : 20]++;
+                ProcessingCounters.get()[3] += snapshot.regionQuarts().size();
+
+                // Small-region memo lookup.
+                Caches.SmallRegionMemoValue memo = caches.getSmallRegionOutcome(
+                        snapshot.regionKey(), biome, snapshot.forcedReplacement(),
+                        snapshot.minInclusive(), snapshot.maxInclusiveOrMinusOne());
+                if (memo != null) {
+                    ProcessingCounters.get()[31]++;
+                    if (memo.isReplacement()) {
+                        publishReplacedRegion(snapshot, memo.replacement());
+                        stageRegionReplacement(snapshot, memo.replacement());
+                    } else {
+                        publishStableRegion(snapshot);
+                        stageRegionRaw(snapshot, biome);
+                    }
+                    break;
+                }
+
+                // Miss: run solve + remember result.
+                BiomeType target = SmallRegionPlanner.resolve(
+                        snapshot, caches, config, scratch, ctx);
+                if (target == null) {
+                    ctx.clearPendingScc();
+                    stageRegionRaw(snapshot, biome);
+                } else {
+                    stageRegionReplacement(snapshot, target);
+                }
+                caches.rememberSmallRegionOutcome(snapshot.regionKey(), biome,
+                        snapshot.forcedReplacement(), snapshot.minInclusive(),
+                        snapshot.maxInclusiveOrMinusOne(), target, snapshot.regionQuarts());
+            }
+            default -> {
+            }
+        }
+    }
+
+    private void runOversizedPlan(RegionSnapshot snapshot, BiomeType biome, int maxInclusive) {
+        OversizedRegionPlanner.Result result = caches.computeOversizedPlanSingleFlight(
+                snapshot, biome, maxInclusive, config, oversizedPlanWaitPolicy == ChunkCleanupEngine.OversizedPlanWaitPolicy.WAIT);
+
+        switch (result.outcome()) {
+            case BUDGET_ABORT -> {
+                ProcessingCounters.get()[14]++;
+                publishSetAsStable(result.visitedQuarts());
+                stageSetRaw(result.visitedQuarts(), biome);
+            }
+            case POLICY_ABORT -> {
+                ProcessingCounters.get()[15]++;
+                publishSetAsStable(result.visitedQuarts());
+                stageSetRaw(result.visitedQuarts(), biome);
+            }
+            case SUCCESS -> {
+                ProcessingCounters.get()[23]++;
+                applyOversizedSuccessPlan(result.plan(), biome);
+            }
+            default -> {
+            }
+        }
+    }
+
+    private void applyOversizedSuccessPlan(OversizedRegionPlan plan, BiomeType biome) {
+        int baseWx = chunk.getX() * 4;
+        int baseWz = chunk.getZ() * 4;
+        int localQuarts = 0;
+
+        // Project plan statuses onto this chunk plus a halo around it.
+        int minWx = baseWx - OVERSIZED_STATUS_PROJECTION_HALO_QUARTS;
+        int minWz = baseWz - OVERSIZED_STATUS_PROJECTION_HALO_QUARTS;
+        int maxWx = baseWx + 4 - 1 + OVERSIZED_STATUS_PROJECTION_HALO_QUARTS;
+        int maxWz = baseWz + 4 - 1 + OVERSIZED_STATUS_PROJECTION_HALO_QUARTS;
+        for (int wx = minWx; wx <= maxWx; wx++) {
+            for (int wz = minWz; wz <= maxWz; wz++) {
+                long q = Helpers.packQuart(wx, wz);
+                BiomeType target = plan.shellTargets().get(q);
+                if (target != null) {
+                    caches.getStability().setStatus(wx, wz,
+                            StabilityStatus.replaced(target, true));
+                    int lx = wx - baseWx;
+                    int lz = wz - baseWz;
+                    if (lx >= 0 && lx < 4
+                            && lz >= 0 && lz < 4) {
+                        planBuffer.stageLocal(lx, lz, target);
+                        localQuarts++;
+                    }
+                    continue;
+                }
+                if (plan.keepQuarts().contains(q)) {
+                    caches.getStability().setStatus(wx, wz, StabilityStatus.STABLE);
+                    int lx = wx - baseWx;
+                    int lz = wz - baseWz;
+                    if (lx >= 0 && lx < 4
+                            && lz >= 0 && lz < 4) {
+                        planBuffer.stageLocal(lx, lz, biome);
+                        localQuarts++;
+                    }
+                }
+            }
+        }
+        ProcessingCounters.get()[35]++;
+        ProcessingCounters.get()[36] += localQuarts;
+        ProcessingCounters.get()[2] += plan.keepQuarts().size();
+        ProcessingCounters.get()[3] += plan.shellTargets().size();
+        ProcessingCounters.get()[30] += plan.keepQuarts().size();
+        ProcessingCounters.get()[29] += plan.shellTargets().size();
+    }
+
+    private static void recordScanShape(RegionSnapshot snapshot) {
+        int[] counters = ProcessingCounters.get();
+        int size = snapshot.regionQuarts().size();
+        int boundaryContacts = snapshot.boundaryContacts().size();
+        counters[25] = Math.max(counters[25], size);
+        counters[27] += boundaryContacts;
+        counters[28] = Math.max(counters[28], boundaryContacts);
+    }
+
+    // --- Reconciliation pass ---
+
+    private void reconciliationPass() {
+        int baseWx = chunk.getX() * 4;
+        int baseWz = chunk.getZ() * 4;
+
+        for (long localPacked : chunk.allLocalQuarts()) {
+            int lx = Helpers.unpackX(localPacked);
+            int lz = Helpers.unpackZ(localPacked);
+            if (planBuffer.stagedAt(lx, lz) != null) continue;
+            int wx = baseWx + lx;
+            int wz = baseWz + lz;
+            StabilityStatus cached = caches.getStability().getStatus(wx, wz);
+            if (cached != null) {
+                stageFromCache(lx, lz, wx, wz, cached);
+            }
+        }
+    }
+
+    // --- Helpers ---
+
+    private void stageFromCache(int lx, int lz, int wx, int wz, StabilityStatus cached) {
+        if (cached.isStable()) {
+            BiomeType biome = caches.getNoise().getBiome(wx, wz);
+            planBuffer.stageLocal(lx, lz, biome);
+        } else if (isPureReplaced(cached)) {
+            planBuffer.stageLocal(lx, lz, cached.getReplacement());
+        } else if (cached instanceof StabilityStatus.Replaced r) {
+            planBuffer.stageLocal(lx, lz, r.target());
+        }
+    }
+
+    private static boolean isPureReplaced(StabilityStatus status) {
+        return status instanceof StabilityStatus.Replaced r && r.contextIndependent();
+    }
+
+    private void publishStableRegion(RegionSnapshot snapshot) {
+        int size = snapshot.regionQuarts().size();
+        if (size == 0) return;
+        long[] keys = scratch.stablePublishKeys(size);
+        snapshot.regionQuarts().copyKeysTo(keys);
+        caches.getStability().batchSetStatus(keys, size, StabilityStatus.STABLE);
+        ProcessingCounters.get()[2] += size;
+    }
+
+    private void publishSetAsStable(LongOpenHashSet quarts) {
+        int size = quarts.size();
+        if (size == 0) return;
+        long[] keys = scratch.stablePublishKeys(size);
+        quarts.copyKeysTo(keys);
+        caches.getStability().batchSetStatus(keys, size, StabilityStatus.STABLE);
+    }
+
+    private void publishReplacedRegion(RegionSnapshot snapshot, BiomeType target) {
+        int size = snapshot.regionQuarts().size();
+        if (size == 0) return;
+        long[] keys = scratch.stablePublishKeys(size);
+        snapshot.regionQuarts().copyKeysTo(keys);
+        caches.getStability().batchSetStatus(keys, size, StabilityStatus.replaced(target, true));
+        ProcessingCounters.get()[3] += size;
+    }
+
+    private void publishReplacedRegion(LongOpenHashSet quarts, BiomeType target) {
+        int size = quarts.size();
+        if (size == 0) return;
+        long[] keys = scratch.stablePublishKeys(size);
+        quarts.copyKeysTo(keys);
+        caches.getStability().batchSetStatus(keys, size, StabilityStatus.replaced(target, true));
+        ProcessingCounters.get()[3] += size;
+    }
+
+    private void stageRegionRaw(RegionSnapshot snapshot, BiomeType biome) {
+        int baseWx = chunk.getX() * 4;
+        int baseWz = chunk.getZ() * 4;
+        snapshot.regionQuarts().forEach(q -> {
+            int qx = Helpers.unpackX(q);
+            int qz = Helpers.unpackZ(q);
+            int lx = qx - baseWx;
+            int lz = qz - baseWz;
+            if (lx >= 0 && lx < 4
+                    && lz >= 0 && lz < 4) {
+                planBuffer.stageLocal(lx, lz, biome);
+            }
+        });
+    }
+
+    private void stageSetRaw(LongOpenHashSet quarts, BiomeType biome) {
+        int baseWx = chunk.getX() * 4;
+        int baseWz = chunk.getZ() * 4;
+        quarts.forEach(q -> {
+            int qx = Helpers.unpackX(q);
+            int qz = Helpers.unpackZ(q);
+            int lx = qx - baseWx;
+            int lz = qz - baseWz;
+            if (lx >= 0 && lx < 4
+                    && lz >= 0 && lz < 4) {
+                planBuffer.stageLocal(lx, lz, biome);
+            }
+        });
+    }
+
+    private void stageRegionReplacement(RegionSnapshot snapshot, BiomeType target) {
+        int baseWx = chunk.getX() * 4;
+        int baseWz = chunk.getZ() * 4;
+        snapshot.regionQuarts().forEach(q -> {
+            int qx = Helpers.unpackX(q);
+            int qz = Helpers.unpackZ(q);
+            int lx = qx - baseWx;
+            int lz = qz - baseWz;
+            if (lx >= 0 && lx < 4
+                    && lz >= 0 && lz < 4) {
+                planBuffer.stageLocal(lx, lz, target);
+            }
+        });
+    }
+
+    private void stageSetReplacement(LongOpenHashSet quarts, BiomeType target) {
+        int baseWx = chunk.getX() * 4;
+        int baseWz = chunk.getZ() * 4;
+        quarts.forEach(q -> {
+            int qx = Helpers.unpackX(q);
+            int qz = Helpers.unpackZ(q);
+            int lx = qx - baseWx;
+            int lz = qz - baseWz;
+            if (lx >= 0 && lx < 4
+                    && lz >= 0 && lz < 4) {
+                planBuffer.stageLocal(lx, lz, target);
+            }
+        });
+    }
+
+    private void stageOneIfLocal(long q, BiomeType target) {
+        int baseWx = chunk.getX() * 4;
+        int baseWz = chunk.getZ() * 4;
+        int qx = Helpers.unpackX(q);
+        int qz = Helpers.unpackZ(q);
+        int lx = qx - baseWx;
+        int lz = qz - baseWz;
+        if (lx >= 0 && lx < 4
+                && lz >= 0 && lz < 4) {
+            planBuffer.stageLocal(lx, lz, target);
+        }
+    }
+}

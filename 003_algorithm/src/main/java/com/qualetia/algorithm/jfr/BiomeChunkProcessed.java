@@ -1,0 +1,124 @@
+package com.qualetia.algorithm.jfr;
+
+import jdk.jfr.Category;
+import jdk.jfr.Enabled;
+import jdk.jfr.Event;
+import jdk.jfr.Label;
+import jdk.jfr.Name;
+import jdk.jfr.StackTrace;
+
+@Name("com.qualetia.algorithm.BiomeChunkProcessed")
+@Label("Biome Chunk Processed")
+@Category("Biome Cleanup")
+@StackTrace(false)
+@Enabled(true)
+public class BiomeChunkProcessed extends Event {
+
+    @Label("Chunk X")
+    public int chunkX;
+
+    @Label("Chunk Z")
+    public int chunkZ;
+
+    @Label("Stability Cache Hits")
+    public int stabilityCacheHits;
+
+    @Label("Exploration Count")
+    public int explorationCount;
+
+    @Label("Stable Region Quarts")
+    public int stableRegionQuarts;
+
+    @Label("Small Region Quarts")
+    public int smallRegionQuarts;
+
+    @Label("Replacements Applied")
+    public int replacementsApplied;
+
+    @Label("Max Chain Depth")
+    public int maxChainDepth;
+
+    @Label("Chains At Limit")
+    public int chainsAtLimit;
+
+    @Label("Noise Cache Misses")
+    public int noiseCacheMisses;
+
+    @Label("Noise Cache Misses Phase 1")
+    public int noiseCacheMissesPhase1;
+
+    @Label("Noise Cache Misses Phase 2")
+    public int noiseCacheMissesPhase2;
+
+    @Label("Noise Contended Acquires")
+    public int noiseContendedAcquires;
+
+    @Label("Noise Contended Stripes")
+    public int noiseContendedStripes;
+
+    @Label("Stability Stripe Fanout")
+    public int stabilityStripeFanout;
+
+    @Label("Source Biome")
+    public String sourceBiome;
+
+    @Label("Dominant Replacement Target")
+    public String dominantReplacementTarget;
+
+    @Label("Sampler Mismatch Corrections")
+    public int samplerMismatchCorrections;
+
+    @Label("Range Min-Only Scans")
+    public int rangeMinOnlyScans;
+
+    @Label("Range Max-Enabled Scans")
+    public int rangeMaxEnabledScans;
+
+    @Label("Range Stable Classifications")
+    public int rangeStableClassifications;
+
+    @Label("Range In-Range Classifications")
+    public int rangeInRangeClassifications;
+
+    @Label("Range Small Classifications")
+    public int rangeSmallClassifications;
+
+    @Label("Range Small Forced Classifications")
+    public int rangeSmallForcedClassifications;
+
+    @Label("Range Oversized Classifications")
+    public int rangeOversizedClassifications;
+
+    @Label("Range Budget Aborts")
+    public int rangeBudgetAborts;
+
+    @Label("Range Oversized Policy No-Ops")
+    public int rangeOversizedNoops;
+
+    @Label("Range Oversized Successes")
+    public int rangeOversizedSuccesses;
+
+    @Label("Range Never-Replace Fast Exits")
+    public int rangeNeverReplaceFastExits;
+
+    @Label("Range Max Region Quarts")
+    public int rangeMaxRegionQuarts;
+
+    @Label("Range Max Oversized Region Quarts")
+    public int rangeMaxOversizedRegionQuarts;
+
+    @Label("Range Boundary Contacts")
+    public int rangeBoundaryContacts;
+
+    @Label("Range Max Boundary Contacts")
+    public int rangeMaxBoundaryContacts;
+
+    @Label("Range Oversized Shell Quarts")
+    public int rangeOversizedShellQuarts;
+
+    @Label("Range Oversized Keep Quarts")
+    public int rangeOversizedKeepQuarts;
+
+    @Label("Range Small Region Memo Hits")
+    public int rangeSmallRegionMemoHits;
+}

@@ -1,0 +1,321 @@
+package com.qualetia.algorithm;
+
+import com.qualetia.algorithm.cache.Caches;
+import com.qualetia.algorithm.cache.LongOpenHashSet;
+import com.qualetia.algorithm.cache.NoiseCache;
+import com.qualetia.algorithm.config.Config;
+import com.qualetia.algorithm.jfr.BiomeChunkProcessed;
+import com.qualetia.algorithm.jfr.ProcessingCounters;
+import com.qualetia.algorithm.types.BiomeType;
+import com.qualetia.algorithm.types.Chunk;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Main pipeline: range-enabled scanning, presence pre-step, replacement.
+ */
+public final class ChunkCleanupEngine {
+
+    public enum OversizedPlanWaitPolicy {
+        WAIT,
+        DEFER_ON_IN_FLIGHT
+    }
+
+    private ChunkCleanupEngine() {
+    }
+
+    public record ProcessResult(Chunk chunk, int correctionCount) {
+    }
+
+    public record PreStepResult(LongOpenHashSet samplerMismatchQuarts, int correctionCount) {
+    }
+
+    /**
+     * Run the full cleanup pipeline on a single chunk.
+     * Clears the thread-local noise overrides and the noise cache's local L0 state in a finally block.
+     */
+    public static ProcessResult process(Chunk chunk, Caches caches, Config config) {
+        return process(chunk, caches, config, OversizedPlanWaitPolicy.WAIT);
+    }
+
+    public static ProcessResult process(Chunk chunk, Caches caches, Config config,
+            OversizedPlanWaitPolicy oversizedPlanWaitPolicy) {
+        ProcessingCounters.reset();
+        BiomeChunkProcessed event = new BiomeChunkProcessed();
+        event.begin();
+        try {
+            PreStepResult preStep = applyPreStep(chunk, caches, config);
+
+            return processRangeEnabledMain(chunk, caches, config,
+                preStep.samplerMismatchQuarts(), preStep.correctionCount(), event,
+                oversizedPlanWaitPolicy);
+        } finally {
+            // Clear the thread-local noise override map after each job.
+            NoiseCache.clearLocalOverrides();
+            // Clear the noise cache's thread-local L0 state so it does not carry over to the next chunk.
+            caches.getNoise().clearLocalL0();
+        }
+    }
+
+    /**
+     * Runs the main path with a pre-step result that was computed earlier.
+     */
+    public static ProcessResult processWithPreStep(
+            Chunk chunk,
+            Caches caches,
+            Config config,
+            PreStepResult preStep) {
+
+        try {
+            return processRangeEnabledMain(chunk, caches, config,
+                preStep.samplerMismatchQuarts(), preStep.correctionCount());
+        } finally {
+            NoiseCache.clearLocalOverrides();
+            caches.getNoise().clearLocalL0();
+        }
+    }
+
+    /**
+     * Populates the thread-local NoiseCache override for every quart whose noise-sampler
+     * biome differs from the chunk's palette biome, and returns the mismatched world quarts.
+     */
+    public static PreStepResult applyPreStep(
+            Chunk chunk,
+            Caches caches,
+            Config config) {
+
+        int baseWx = chunk.getX() * 4;
+        int baseWz = chunk.getZ() * 4;
+        LongOpenHashSet samplerMismatchQuarts = null;
+
+        for (long localPacked : chunk.allLocalQuarts()) {
+            int plx = Helpers.unpackX(localPacked);
+            int plz = Helpers.unpackZ(localPacked);
+            int pwx = baseWx + plx;
+            int pwz = baseWz + plz;
+
+            // The biome the palette actually contains at this position.
+            BiomeType paletteBiome = chunk.getBiomeData().getBiomeOrNull(plx, plz);
+            if (paletteBiome == null) continue;
+
+            // What the noise sampler says at this position.
+            BiomeType noiseBiome = caches.getNoise().getBiome(pwx, pwz);
+
+            // If the noise sampler disagrees with the palette, override it with the palette biome.
+            if (noiseBiome != paletteBiome) {
+                NoiseCache.putLocalOverride(pwx, pwz, paletteBiome);
+                if (samplerMismatchQuarts == null) {
+                    samplerMismatchQuarts = new LongOpenHashSet(4);
+                }
+                long wp = Helpers.packQuart(pwx, pwz);
+                samplerMismatchQuarts.add(wp);
+                if (DebugTrace.enabled() && DebugTrace.isTarget(wp)) {
+                    DebugTrace.logQuart(pwx, pwz,
+                        "[NOISE-OVERRIDE] quart(" + pwx + "," + pwz + ") "
+                        + noiseBiome.getMinecraftId() + " -> " + paletteBiome.getMinecraftId());
+                }
+            }
+        }
+
+        int correctionCount = samplerMismatchQuarts != null ? samplerMismatchQuarts.size() : 0;
+        return new PreStepResult(samplerMismatchQuarts, correctionCount);
+    }
+
+    static ProcessResult processRangeEnabledMain(
+            Chunk chunk,
+            Caches caches,
+            Config config,
+            LongOpenHashSet samplerMismatchQuarts,
+            int correctionCount) {
+
+        ProcessingCounters.reset();
+        BiomeChunkProcessed event = new BiomeChunkProcessed();
+        event.begin();
+        return processRangeEnabledMain(chunk, caches, config,
+            samplerMismatchQuarts, correctionCount, event, OversizedPlanWaitPolicy.WAIT);
+    }
+
+    private static ProcessResult processRangeEnabledMain(
+            Chunk chunk,
+            Caches caches,
+            Config config,
+            LongOpenHashSet samplerMismatchQuarts,
+            int correctionCount,
+            BiomeChunkProcessed event,
+            OversizedPlanWaitPolicy oversizedPlanWaitPolicy) {
+
+        RangeLocalScratch scratch = RangeScratchPool.acquireLocalScratch();
+        ChunkPlanBuffer planBuffer = RangeScratchPool.acquirePlanBuffer();
+        RangeSolveContext ctx = RangeScratchPool.acquireSolveContext();
+
+        try {
+            planBuffer.beginChunk(chunk);
+            RangeChunkProcessor processor = new RangeChunkProcessor(
+                chunk, caches, config, samplerMismatchQuarts,
+                scratch, planBuffer, ctx, oversizedPlanWaitPolicy);
+            processor.run();
+            int replacementsApplied = planBuffer.changedCount();
+            BiomeType dominantSource = replacementsApplied > 0 ? planBuffer.dominantChangedSource() : null;
+            BiomeType dominantTarget = replacementsApplied > 0 ? planBuffer.dominantChangedTarget() : null;
+            planBuffer.commit(chunk);
+            populateChunkProcessedEvent(event, chunk, correctionCount,
+                replacementsApplied, dominantSource, dominantTarget);
+            if (event.shouldCommit()) {
+                event.commit();
+            }
+            return new ProcessResult(chunk, correctionCount);
+        } finally {
+            RangeScratchPool.releaseSolveContext(ctx);
+            RangeScratchPool.releasePlanBuffer(planBuffer);
+            RangeScratchPool.releaseLocalScratch(scratch);
+        }
+    }
+
+    private static void populateChunkProcessedEvent(
+            BiomeChunkProcessed event,
+            Chunk chunk,
+            int correctionCount,
+            int replacementsApplied,
+            BiomeType dominantSource,
+            BiomeType dominantTarget) {
+
+        int[] counters = ProcessingCounters.get();
+        event.chunkX = chunk.getX();
+        event.chunkZ = chunk.getZ();
+        event.stabilityCacheHits = counters[0];
+        event.explorationCount = counters[1];
+        event.stableRegionQuarts = counters[2];
+        event.smallRegionQuarts = counters[3];
+        event.replacementsApplied = replacementsApplied;
+        event.maxChainDepth = counters[5];
+        event.chainsAtLimit = counters[6];
+        event.noiseCacheMisses = counters[7];
+        event.noiseCacheMissesPhase1 = counters[8];
+        event.noiseCacheMissesPhase2 = counters[9];
+        event.noiseContendedAcquires = counters[11];
+        event.noiseContendedStripes = Integer.bitCount(counters[12]);
+        event.stabilityStripeFanout = Integer.bitCount(counters[13]);
+        event.sourceBiome = dominantSource != null ? dominantSource.getMinecraftId() : "";
+        event.dominantReplacementTarget = dominantTarget != null ? dominantTarget.getMinecraftId() : "";
+        event.samplerMismatchCorrections = correctionCount;
+        event.rangeMinOnlyScans = counters[16];
+        event.rangeMaxEnabledScans = counters[17];
+        event.rangeStableClassifications = counters[18];
+        event.rangeInRangeClassifications = counters[19];
+        event.rangeSmallClassifications = counters[20];
+        event.rangeSmallForcedClassifications = counters[21];
+        event.rangeOversizedClassifications = counters[22];
+        event.rangeBudgetAborts = counters[14];
+        event.rangeOversizedNoops = counters[15];
+        event.rangeOversizedSuccesses = counters[23];
+        event.rangeNeverReplaceFastExits = counters[24];
+        event.rangeMaxRegionQuarts = counters[25];
+        event.rangeMaxOversizedRegionQuarts = counters[26];
+        event.rangeBoundaryContacts = counters[27];
+        event.rangeMaxBoundaryContacts = counters[28];
+        event.rangeOversizedShellQuarts = counters[29];
+        event.rangeOversizedKeepQuarts = counters[30];
+        event.rangeSmallRegionMemoHits = counters[31];
+        event.rangeXRegionMemoHits = counters[32];
+        event.rangeOversizedSingleFlightWaits = counters[33];
+        event.rangeOversizedSingleFlightHits = counters[34];
+        event.rangeOversizedLocalProjections = counters[35];
+        event.rangeOversizedLocalProjectionQuarts = counters[36];
+        event.rangeOversizedSingleFlightDefers = counters[37];
+        event.rangeOversizedPrefetches = counters[38];
+        event.rangeOversizedPrefetchRequestedQuarts = counters[39];
+        event.rangeOversizedPrefetchHitsBefore = counters[40];
+        event.rangeOversizedPrefetchCapLimited = counters[41];
+        event.rangeOversizedPrefetchMissesAfterPhase1 = counters[42];
+        event.rangeOversizedPrefetchMissesAfterPhase2 = counters[43];
+    }
+
+    public static BiomeType processMismatchedQuart(int wx, int wz, Caches caches, Config config) {
+
+        long worldPacked = Helpers.packQuart(wx, wz);
+        BiomeType biome = caches.getNoise().getBiome(wx, wz);
+        if (biome == null) {
+            return null;
+        }
+
+        boolean biomeInNeverReplace = config.getNeverReplace().contains(biome);
+        boolean mayHaveIntraGroupException =
+            biomeInNeverReplace && !config.getIntraGroupReplacementGroups().isEmpty();
+        if (biomeInNeverReplace && !mayHaveIntraGroupException) {
+            return null;
+        }
+
+        RangeLocalScratch scratch = new RangeLocalScratch();
+        RangeSolveContext ctx = new RangeSolveContext();
+
+        boolean hasMax = config.hasMaxSizeThresholdForBiome(biome);
+        int minInclusive = config.getSizeThresholdForBiome(biome);
+
+        CanonicalRegionScanner.Result scanResult;
+        if (hasMax) {
+            int maxInclusive = config.getMaxSizeThresholdForBiome(biome);
+            scanResult = CanonicalRegionScanner.scanMaxEnabled(worldPacked, biome, caches, config,
+                minInclusive, maxInclusive, scratch);
+        } else {
+            scanResult = CanonicalRegionScanner.scanMinOnly(worldPacked, biome, caches, config,
+                minInclusive, scratch);
+        }
+
+        RegionSnapshot snapshot = scanResult.snapshot();
+        CanonicalRegionScanner.Classification cls = scanResult.classification();
+
+        switch (cls) {
+            case STABLE, IN_RANGE, BUDGET_ABORT -> {
+                return null;
+            }
+            case SMALL, SMALL_FORCED -> {
+                BiomeType target = SmallRegionPlanner.resolve(snapshot, caches, config, scratch, ctx);
+                if (target == null) return null;
+                return target;
+            }
+            case OVERSIZED -> {
+                int maxInclusive = config.getMaxSizeThresholdForBiome(biome);
+                OversizedRegionPlanner.Result planResult =
+                    caches.computeOversizedPlanSingleFlight(snapshot, biome, maxInclusive, config);
+                return labelForOversizedQuart(planResult, worldPacked);
+            }
+            default -> {
+                return null;
+            }
+        }
+    }
+
+    private static BiomeType labelForOversizedQuart(
+            OversizedRegionPlanner.Result planResult, long worldPacked) {
+
+        if (planResult.outcome() != OversizedRegionPlanner.Outcome.SUCCESS) {
+            return null;
+        }
+        OversizedRegionPlan plan = planResult.plan();
+        if (plan == null) {
+            return null;
+        }
+        if (plan.keepQuarts().contains(worldPacked)) {
+            return null;
+        }
+        return plan.shellTargets().get(worldPacked);
+    }
+
+    /**
+     * Returns whether the target biome shares an intra-group replacement group with any boundary neighbor.
+     */
+    static boolean checkIntraGroupException(
+            BiomeType targetBiome,
+            Map<BiomeType, Integer> boundaryNeighbors,
+            Config config) {
+        if (boundaryNeighbors.isEmpty()) return false;
+        for (Set<BiomeType> group : config.getIntraGroupReplacementGroups()) {
+            if (!group.contains(targetBiome)) continue;
+            for (BiomeType neighbor : boundaryNeighbors.keySet()) {
+                if (group.contains(neighbor)) return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,9 @@
+package com.qualetia.cleaner.config;
+
+/**
+ * Top-level resolved configuration snapshot consumed by runtime boundaries.
+ */
+public record CleanerRuntimeConfig(
+        AlgorithmRuntimeConfig algorithm,
+        WarmupRuntimeConfig warmup) {
+}
