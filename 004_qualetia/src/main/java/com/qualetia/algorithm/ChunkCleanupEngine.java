@@ -1,6 +1,7 @@
 package com.qualetia.algorithm;
 
 import com.qualetia.algorithm.cache.Caches;
+import com.qualetia.algorithm.cache.LongOpenHashMap;
 import com.qualetia.algorithm.cache.LongOpenHashSet;
 import com.qualetia.algorithm.cache.NoiseCache;
 import com.qualetia.algorithm.config.Config;
@@ -28,7 +29,9 @@ public final class ChunkCleanupEngine {
     public record ProcessResult(Chunk chunk, int correctionCount) {
     }
 
-    public record PreStepResult(LongOpenHashSet samplerMismatchQuarts, int correctionCount) {
+    public record PreStepResult(LongOpenHashSet samplerMismatchQuarts,
+                                LongOpenHashMap<BiomeType> samplerMismatchNaturalBiomes,
+                                int correctionCount) {
     }
 
     /**
@@ -88,6 +91,7 @@ public final class ChunkCleanupEngine {
         int baseWx = chunk.getX() * 4;
         int baseWz = chunk.getZ() * 4;
         LongOpenHashSet samplerMismatchQuarts = null;
+        LongOpenHashMap<BiomeType> samplerMismatchNaturalBiomes = null;
 
         for (long localPacked : chunk.allLocalQuarts()) {
             int plx = Helpers.unpackX(localPacked);
@@ -107,9 +111,11 @@ public final class ChunkCleanupEngine {
                 NoiseCache.putLocalOverride(pwx, pwz, paletteBiome);
                 if (samplerMismatchQuarts == null) {
                     samplerMismatchQuarts = new LongOpenHashSet(4);
+                    samplerMismatchNaturalBiomes = new LongOpenHashMap<>(4);
                 }
                 long wp = Helpers.packQuart(pwx, pwz);
                 samplerMismatchQuarts.add(wp);
+                samplerMismatchNaturalBiomes.put(wp, noiseBiome);
                 if (DebugTrace.enabled() && DebugTrace.isTarget(wp)) {
                     DebugTrace.logQuart(pwx, pwz,
                         "[NOISE-OVERRIDE] quart(" + pwx + "," + pwz + ") "
@@ -119,7 +125,7 @@ public final class ChunkCleanupEngine {
         }
 
         int correctionCount = samplerMismatchQuarts != null ? samplerMismatchQuarts.size() : 0;
-        return new PreStepResult(samplerMismatchQuarts, correctionCount);
+        return new PreStepResult(samplerMismatchQuarts, samplerMismatchNaturalBiomes, correctionCount);
     }
 
     static ProcessResult processRangeEnabledMain(

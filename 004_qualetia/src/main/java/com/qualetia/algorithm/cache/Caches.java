@@ -40,7 +40,7 @@ public class Caches {
      * @param config Configuration with cache size settings
      */
     public Caches(NoiseSampler noiseFunction, Config config) {
-        this.noise = new NoiseCache(noiseFunction, config.getNoiseCacheSize());
+        this.noise = new NoiseCache(noiseFunction::sample, config.getNoiseCacheSize());
         this.width = new WidthCache(config.getWidthCacheSize());
         this.stability = new StabilityCache(config.getStabilityCacheSize());
     }
@@ -54,7 +54,7 @@ public class Caches {
      * @param stabilityMaxSize Max stability cache size
      */
     public Caches(NoiseSampler noiseFunction, int noiseMaxSize, int widthMaxSize, int stabilityMaxSize) {
-        this.noise = new NoiseCache(noiseFunction, noiseMaxSize);
+        this.noise = new NoiseCache(noiseFunction::sample, noiseMaxSize);
         this.width = new WidthCache(widthMaxSize);
         this.stability = new StabilityCache(stabilityMaxSize);
     }
