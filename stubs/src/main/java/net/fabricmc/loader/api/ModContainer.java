@@ -1,0 +1,14 @@
+package net.fabricmc.loader.api;
+
+/** Stand-in for Fabric Loader's ModContainer: a loaded mod. */
+public class ModContainer {
+    private final ModMetadata metadata;
+
+    public ModContainer(ModMetadata metadata) {
+        this.metadata = metadata;
+    }
+
+    public ModMetadata getMetadata() {
+        return metadata;
+    }
+}

@@ -1,0 +1,14 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's ChunkGenerator (class_2794): owns one biome source. */
+public class class_2794 {
+    private final class_1966 biomeSource;
+
+    public class_2794(class_1966 biomeSource) {
+        this.biomeSource = biomeSource;
+    }
+
+    public class_1966 method_12098() {
+        return biomeSource;
+    }
+}

@@ -1,0 +1,17 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's ResourceLocation (class_2960): prints as namespace:path. */
+public class class_2960 {
+    private final String namespace;
+    private final String path;
+
+    public class_2960(String namespace, String path) {
+        this.namespace = namespace;
+        this.path = path;
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}
