@@ -1,11 +1,13 @@
 package com.qualetia.cleaner;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_1966;
 import net.minecraft.class_2168;
 import net.minecraft.class_243;
 import net.minecraft.class_2791;
 import net.minecraft.class_2806;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import net.minecraft.class_6880;
 import net.minecraft.server.MinecraftServer;
 
@@ -14,6 +16,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The host's part for the tests: one game a test class (the mod keeps game-wide state in statics,
@@ -66,6 +71,24 @@ final class TestGame {
         class_2168 source = new class_2168(server.method_30002(), new class_243(qx * 4 + 2, 80, qz * 4 + 2));
         server.commands().execute("biomecleaner inspect", source);
         return source.messages();
+    }
+
+    /** Adds a player in chunk (-5, -4), next to the patch, and ticks until the warm-up has prepared chunk (-6, -4). */
+    static void warmUpNextToPatch(MinecraftServer server) throws InterruptedException {
+        class_3218 overworld = server.method_30002();
+        overworld.addPlayer(new class_3222(UUID.randomUUID(), new class_243(-78, 80, -62), 90f));
+        class_1966 biomeSource = overworld.method_14178().method_12129().method_12098();
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!prepared(biomeSource, -6, -4) && System.nanoTime() < deadline) {
+            server.tick();
+            Thread.sleep(50);
+        }
+        assertTrue(prepared(biomeSource, -6, -4), "chunk (-6, -4) prepared by the warm-up");
+    }
+
+    private static boolean prepared(class_1966 biomeSource, int chunkX, int chunkZ) {
+        GeneratorContext context = CleanerProcessor.getContextFactory().get(biomeSource);
+        return context != null && context.preparedChunks().contains(chunkX, chunkZ);
     }
 
     /** What the mod logs (slf4j-simple writes to standard error) while the action runs. */
