@@ -18,8 +18,9 @@ import net.minecraft.server.MinecraftServer;
 
 /**
  * The start: does the host's part. The stand-in Fabric loader loads Biome Cleaner into a fresh game
- * directory, a seeded server with one player starts, a square of chunks generates through the biome
- * step (the mod's mixins fire), the server ticks (warm-up), the player runs /biomecleaner inspect,
+ * directory, a seeded server with one player starts and ticks (the warm-up prepares chunks around the
+ * player), a square of chunks generates through the biome step (the mod's mixins fire, using the
+ * prepared results where they are ready), the player runs /biomecleaner inspect,
  * and the biome source's map prints beside the chunks' stored biomes: the difference is the cleaner's work.
  */
 public final class ExampleServer {
@@ -35,14 +36,14 @@ public final class ExampleServer {
         level.addPlayer(player);
         server.start();
 
+        for (int tick = 0; tick < 40; tick++) {
+            server.tick();
+            Thread.sleep(50);
+        }
         for (int cx = -RADIUS; cx < RADIUS; cx++) {
             for (int cz = -RADIUS; cz < RADIUS; cz++) {
                 level.method_14178().method_12121(cx, cz, class_2806.field_12794, true);
             }
-        }
-        for (int tick = 0; tick < 40; tick++) {
-            server.tick();
-            Thread.sleep(50);
         }
 
         class_2168 source = new class_2168(level, player.method_19538());
