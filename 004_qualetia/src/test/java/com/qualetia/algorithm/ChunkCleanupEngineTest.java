@@ -10,40 +10,70 @@ import com.qualetia.algorithm.types.Chunk;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class ChunkCleanupEngineTest {
-    private static final BiomeRegistry REGISTRY = new BiomeRegistry(List.of("minecraft:plains", "minecraft:forest"));
+    private static final BiomeRegistry REGISTRY = new BiomeRegistry(List.of("minecraft:plains", "minecraft:forest", "minecraft:desert"));
     private static final BiomeType PLAINS = REGISTRY.get("minecraft:plains");
     private static final BiomeType FOREST = REGISTRY.get("minecraft:forest");
-    /** Plains everywhere but a three-quart forest island inside chunk (1, 1). */
+    private static final BiomeType DESERT = REGISTRY.get("minecraft:desert");
+    /** Plains, desert west of quart x 5, and a three-quart forest island inside chunk (1, 1) touching both. */
     private static final Set<Long> ISLAND = Set.of(Helpers.packQuart(5, 5), Helpers.packQuart(5, 6), Helpers.packQuart(6, 5));
-    private static final NoiseSampler WORLD = (qx, qz) -> ISLAND.contains(Helpers.packQuart(qx, qz)) ? FOREST : PLAINS;
+    private static final NoiseSampler WORLD = (qx, qz) ->
+            ISLAND.contains(Helpers.packQuart(qx, qz)) ? FOREST : qx < 5 ? DESERT : PLAINS;
 
-    private static Chunk clean(int sizeThreshold) {
-        Config config = Config.DEFAULT.withSizeThreshold(sizeThreshold);
+    /** Cleans a chunk as sampled from the world. */
+    private static Chunk clean(NoiseSampler world, int chunkX, int chunkZ, Caches caches, Config config) {
         BiomeData data = new BiomeData();
         for (int lx = 0; lx < 4; lx++) {
             for (int lz = 0; lz < 4; lz++) {
-                data.setBiome(lx, lz, WORLD.sample(4 + lx, 4 + lz));
+                data.setBiome(lx, lz, world.sample(chunkX * 4 + lx, chunkZ * 4 + lz));
             }
         }
-        return ChunkCleanupEngine.process(new Chunk(1, 1, data), new Caches(WORLD, 4096, 4096, 4096), config).chunk();
+        return ChunkCleanupEngine.process(new Chunk(chunkX, chunkZ, data), caches, config).chunk();
+    }
+
+    /** Cleans chunk (1, 1); returns its biome at the island's quart (5, 5). */
+    private static BiomeType cleanIsland(Config config) {
+        Chunk cleaned = clean(WORLD, 1, 1, new Caches(WORLD, 4096, 4096, 4096), config);
+        assertEquals(cleaned.getBiomeData().getBiomeOrNull(1, 1), cleaned.getBiomeData().getBiomeOrNull(2, 1));
+        assertEquals(DESERT, cleaned.getBiomeData().getBiomeOrNull(0, 0));
+        return cleaned.getBiomeData().getBiomeOrNull(1, 1);
     }
 
     @Test
     void replacesIslandBelowThresholdAndKeepsOneAtIt() {
-        Chunk cleaned = clean(4);
-        assertEquals(PLAINS, cleaned.getBiomeData().getBiomeOrNull(1, 1));
-        assertEquals(PLAINS, cleaned.getBiomeData().getBiomeOrNull(1, 2));
-        assertEquals(PLAINS, cleaned.getBiomeData().getBiomeOrNull(2, 1));
+        assertEquals(PLAINS, cleanIsland(Config.DEFAULT.withSizeThreshold(4)));
+        assertEquals(FOREST, cleanIsland(Config.DEFAULT.withSizeThreshold(3)));
+    }
 
-        Chunk kept = clean(3);
-        assertEquals(FOREST, kept.getBiomeData().getBiomeOrNull(1, 1));
-        assertEquals(FOREST, kept.getBiomeData().getBiomeOrNull(1, 2));
-        assertEquals(FOREST, kept.getBiomeData().getBiomeOrNull(2, 1));
-        assertEquals(PLAINS, kept.getBiomeData().getBiomeOrNull(0, 0));
+    @Test
+    void neverReplaceKeepsIslandAndNeverUseAsReplacementPicksAnotherNeighbour() {
+        Config config = Config.DEFAULT.withSizeThreshold(4);
+        assertEquals(FOREST, cleanIsland(config.withNeverReplace(Set.of(FOREST))));
+        assertEquals(DESERT, cleanIsland(config.withNeverUseAsReplacement(Set.of(PLAINS))));
+    }
+
+    @Test
+    void regionAboveItsMaxIsTrimmedToTheMaxAcrossChunks() {
+        NoiseSampler world = (qx, qz) -> qx >= 2 && qx <= 9 && qz >= 2 && qz <= 9 ? FOREST : PLAINS;
+        Config config = Config.DEFAULT.withSizeThreshold(4)
+                .withSizeThresholdOverrides(Map.of(FOREST, 4)).withMaxSizeThresholdOverrides(Map.of(FOREST, 20));
+        Caches caches = new Caches(world, 4096, 4096, 4096);
+        int forest = 0;
+        for (int chunkX = 0; chunkX < 3; chunkX++) {
+            for (int chunkZ = 0; chunkZ < 3; chunkZ++) {
+                BiomeData cleaned = clean(world, chunkX, chunkZ, caches, config).getBiomeData();
+                for (int lx = 0; lx < 4; lx++) {
+                    for (int lz = 0; lz < 4; lz++) {
+                        forest += cleaned.getBiomeOrNull(lx, lz) == FOREST ? 1 : 0;
+                    }
+                }
+            }
+        }
+        assertEquals(20, forest);
     }
 }
