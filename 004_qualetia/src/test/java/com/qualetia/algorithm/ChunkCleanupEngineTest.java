@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ChunkCleanupEngineTest {
     private static final BiomeRegistry REGISTRY = new BiomeRegistry(List.of("minecraft:plains", "minecraft:forest", "minecraft:desert"));
@@ -25,15 +26,19 @@ class ChunkCleanupEngineTest {
     private static final NoiseSampler WORLD = (qx, qz) ->
             ISLAND.contains(Helpers.packQuart(qx, qz)) ? FOREST : qx < 5 ? DESERT : PLAINS;
 
-    /** Cleans a chunk as sampled from the world. */
-    private static Chunk clean(NoiseSampler world, int chunkX, int chunkZ, Caches caches, Config config) {
+    private static BiomeData sample(NoiseSampler world, int chunkX, int chunkZ) {
         BiomeData data = new BiomeData();
         for (int lx = 0; lx < 4; lx++) {
             for (int lz = 0; lz < 4; lz++) {
                 data.setBiome(lx, lz, world.sample(chunkX * 4 + lx, chunkZ * 4 + lz));
             }
         }
-        return ChunkCleanupEngine.process(new Chunk(chunkX, chunkZ, data), caches, config).chunk();
+        return data;
+    }
+
+    /** Cleans a chunk as sampled from the world. */
+    private static Chunk clean(NoiseSampler world, int chunkX, int chunkZ, Caches caches, Config config) {
+        return ChunkCleanupEngine.process(new Chunk(chunkX, chunkZ, sample(world, chunkX, chunkZ)), caches, config).chunk();
     }
 
     /** Cleans chunk (1, 1); returns its biome at the island's quart (5, 5). */
@@ -55,6 +60,17 @@ class ChunkCleanupEngineTest {
         Config config = Config.DEFAULT.withSizeThreshold(4);
         assertEquals(FOREST, cleanIsland(config.withNeverReplace(Set.of(FOREST))));
         assertEquals(DESERT, cleanIsland(config.withNeverUseAsReplacement(Set.of(PLAINS))));
+    }
+
+    @Test
+    void preStepRecordsPaletteQuartsThatDifferFromTheSamplerWithTheSamplersBiome() {
+        BiomeData data = sample(WORLD, 1, 1);
+        data.setBiome(0, 3, FOREST);
+        ChunkCleanupEngine.PreStepResult preStep = ChunkCleanupEngine.applyPreStep(
+                new Chunk(1, 1, data), new Caches(WORLD, 4096, 4096, 4096), Config.DEFAULT);
+        assertEquals(1, preStep.correctionCount());
+        assertTrue(preStep.samplerMismatchQuarts().contains(Helpers.packQuart(4, 7)));
+        assertEquals(DESERT, preStep.samplerMismatchNaturalBiomes().get(Helpers.packQuart(4, 7)));
     }
 
     @Test
