@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's SharedConstants (class_155): the game version. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's SharedConstants (class_155): the game version. */
 public final class class_155 {
     private static final class_6489 VERSION = new class_6489("1.21");
 

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's ChunkPos (class_1923): a chunk's x and z. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's ChunkPos (class_1923): a chunk's x and z. */
 public class class_1923 {
     public final int field_9181;
     public final int field_9180;

@@ -1,5 +1,5 @@
+/* Stand-in for Minecraft's Biome (class_1959): used as a type argument only. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's Biome (class_1959): used as a type argument only. */
 public class class_1959 {
 }

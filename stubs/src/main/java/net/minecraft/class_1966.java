@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Minecraft's BiomeSource (class_1966), seeded: large areas of a few vanilla biomes
+ * in warped 32-quart cells, with small stray patches where a fine value noise peaks.
+ * Deterministic and thread-safe; the biome does not depend on quart y.
+ */
 package net.minecraft;
 
 import java.util.LinkedHashMap;
@@ -5,11 +10,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for Minecraft's BiomeSource (class_1966), seeded: large areas of a few vanilla biomes
- * in warped 32-quart cells, with small stray patches where a fine value noise peaks.
- * Deterministic and thread-safe; the biome does not depend on quart y.
- */
 public class class_1966 {
     private static final String[] AREA_BIOMES = {"plains", "forest", "desert", "taiga", "savanna", "birch_forest"};
     private static final String[] STRAY_BIOMES = {"flower_forest", "sunflower_plains", "swamp", "meadow"};

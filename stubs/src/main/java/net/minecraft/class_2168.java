@@ -1,10 +1,10 @@
+/* Stand-in for Minecraft's CommandSourceStack (class_2168): who runs a command, where; collects the messages sent back. */
 package net.minecraft;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
-/** Stand-in for Minecraft's CommandSourceStack (class_2168): who runs a command, where; collects the messages sent back. */
 public class class_2168 {
     private final class_3218 level;
     private final class_243 position;

@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's Commands (class_2170). */
 package net.minecraft;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
-/** Stand-in for Minecraft's Commands (class_2170). */
 public final class class_2170 {
     private class_2170() {
     }

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's Vec3 (class_243). */
 package net.minecraft;
 
-/** Stand-in for Minecraft's Vec3 (class_243). */
 public class class_243 {
     public final double field_1352;
     public final double field_1351;

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's Component (class_2561): plain text. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's Component (class_2561): plain text. */
 public class class_2561 {
     private final String text;
 

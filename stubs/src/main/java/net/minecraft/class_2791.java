@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's ChunkAccess (class_2791): a chunk's position and its sections. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's ChunkAccess (class_2791): a chunk's position and its sections. */
 public abstract class class_2791 implements class_5539 {
     private final class_1923 pos;
     private final class_2826[] sections;

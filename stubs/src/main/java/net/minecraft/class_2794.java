@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's ChunkGenerator (class_2794): owns one biome source. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's ChunkGenerator (class_2794): owns one biome source. */
 public class class_2794 {
     private final class_1966 biomeSource;
 

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's LevelChunkSection (class_2826): holds the section's 4x4x4 biome container. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's LevelChunkSection (class_2826): holds the section's 4x4x4 biome container. */
 public class class_2826 {
     private final class_2841<class_6880<class_1959>> biomes = new class_2841<>();
 

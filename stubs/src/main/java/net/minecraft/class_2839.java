@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's ProtoChunk (class_2839): a chunk being generated, with empty sections. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's ProtoChunk (class_2839): a chunk being generated, with empty sections. */
 public class class_2839 extends class_2791 {
     public class_2839(class_1923 pos) {
         super(pos, newSections());

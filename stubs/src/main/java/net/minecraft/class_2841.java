@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's PalettedContainer (class_2841): a 4x4x4 container with get and set. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's PalettedContainer (class_2841): a 4x4x4 container with get and set. */
 public class class_2841<T> implements class_7522<T> {
     private final Object[] values = new Object[64];
 

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Minecraft's ChunkSerializer (class_2852), with the mods' injections at HEAD and RETURN.
+ * The stand-in keeps no region files: read rebuilds the saved chunk's biomes from the level's biome
+ * source, as it generated them before, and the level's chunk source holds the chunk from then on.
+ */
 package net.minecraft;
 
 import net.fabricmc.loader.impl.MixinHooks;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/**
- * Stand-in for Minecraft's ChunkSerializer (class_2852), with the mods' injections at HEAD and RETURN.
- * The stand-in keeps no region files: read rebuilds the saved chunk's biomes from the level's biome
- * source, as it generated them before, and the level's chunk source holds the chunk from then on.
- */
 public final class class_2852 {
     private class_2852() {
     }

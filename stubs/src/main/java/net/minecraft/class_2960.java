@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's ResourceLocation (class_2960): prints as namespace:path. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's ResourceLocation (class_2960): prints as namespace:path. */
 public class class_2960 {
     private final String namespace;
     private final String path;

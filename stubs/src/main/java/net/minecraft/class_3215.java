@@ -1,9 +1,9 @@
+/* Stand-in for Minecraft's ServerChunkCache (class_3215): the level's chunks, generated through ChunkStatusTasks.generateBiomes. */
 package net.minecraft;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Stand-in for Minecraft's ServerChunkCache (class_3215): the level's chunks, generated through ChunkStatusTasks.generateBiomes. */
 public class class_3215 {
     private final class_3218 level;
     private final class_2794 generator;

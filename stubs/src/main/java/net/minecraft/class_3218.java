@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's ServerLevel (class_3218): a dimension with its chunk source and players. */
 package net.minecraft;
 
 import java.util.List;
@@ -5,7 +6,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.server.MinecraftServer;
 
-/** Stand-in for Minecraft's ServerLevel (class_3218): a dimension with its chunk source and players. */
 public class class_3218 extends class_1937 implements class_5539 {
     private final MinecraftServer server;
     private final class_5321<class_1937> dimension;

@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's ServerPlayer (class_3222): id, position and yaw, moved by the host. */
 package net.minecraft;
 
 import java.util.UUID;
 
-/** Stand-in for Minecraft's ServerPlayer (class_3222): id, position and yaw, moved by the host. */
 public class class_3222 {
     private final UUID uuid;
     private volatile class_243 position;

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's PlayerList (class_3324): the view distance. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's PlayerList (class_3324): the view distance. */
 public class class_3324 {
     private final int viewDistance;
 

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's LevelResource (class_5218): a path inside the world folder. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's LevelResource (class_5218): a path inside the world folder. */
 public class class_5218 {
     public static final class_5218 field_24188 = new class_5218(".");
 

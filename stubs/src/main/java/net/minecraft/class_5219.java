@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's WorldData (class_5219): level name and world options. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's WorldData (class_5219): level name and world options. */
 public class class_5219 {
     private final String levelName;
     private final class_5285 options;

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's MutableComponent (class_5250). */
 package net.minecraft;
 
-/** Stand-in for Minecraft's MutableComponent (class_5250). */
 public class class_5250 extends class_2561 {
     class_5250(String text) {
         super(text);

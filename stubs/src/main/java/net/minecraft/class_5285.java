@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's WorldOptions (class_5285): the seed. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's WorldOptions (class_5285): the seed. */
 public class class_5285 {
     private final long seed;
 

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's ResourceKey (class_5321): the location a registry value is known by. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's ResourceKey (class_5321): the location a registry value is known by. */
 public class class_5321<T> {
     private final class_2960 location;
 

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's LevelHeightAccessor (class_5539): the overworld's height, y -64 to 319, in 16-block sections. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's LevelHeightAccessor (class_5539): the overworld's height, y -64 to 319, in 16-block sections. */
 public interface class_5539 {
     int MIN_Y = -64;
     int HEIGHT = 384;

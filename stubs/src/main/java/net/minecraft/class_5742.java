@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's QuartPos (class_5742): a quart is 4 blocks. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's QuartPos (class_5742): a quart is 4 blocks. */
 public final class class_5742 {
     private class_5742() {
     }

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's WorldVersion (class_6489): the version name. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's WorldVersion (class_6489): the version name. */
 public class class_6489 {
     private final String name;
 

@@ -1,6 +1,6 @@
+/* Stand-in for Minecraft's Climate (class_6544). */
 package net.minecraft;
 
-/** Stand-in for Minecraft's Climate (class_6544). */
 public final class class_6544 {
     private class_6544() {
     }

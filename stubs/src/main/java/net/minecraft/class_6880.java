@@ -1,8 +1,8 @@
+/* Stand-in for Minecraft's Holder (class_6880): a registered value, known by its key. Compared by identity. */
 package net.minecraft;
 
 import java.util.Optional;
 
-/** Stand-in for Minecraft's Holder (class_6880): a registered value, known by its key. Compared by identity. */
 public class class_6880<T> {
     private final class_5321<T> key;
 

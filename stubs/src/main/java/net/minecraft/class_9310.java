@@ -1,3 +1,4 @@
+/* Stand-in for Minecraft's ChunkStatusTasks (class_9310): the biome step, with the mods' injections at HEAD and RETURN. */
 package net.minecraft;
 
 import java.util.concurrent.CompletableFuture;
@@ -5,7 +6,6 @@ import java.util.concurrent.CompletableFuture;
 import net.fabricmc.loader.impl.MixinHooks;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** Stand-in for Minecraft's ChunkStatusTasks (class_9310): the biome step, with the mods' injections at HEAD and RETURN. */
 public final class class_9310 {
     private class_9310() {
     }

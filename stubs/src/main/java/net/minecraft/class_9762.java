@@ -1,5 +1,5 @@
+/* Stand-in for Minecraft's StaticCache2D (class_9762): used as a type only. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's StaticCache2D (class_9762): used as a type only. */
 public class class_9762<T> {
 }

@@ -1,3 +1,4 @@
+/* Stand-in for Brigadier's CommandDispatcher: registered literal trees, run by their words. */
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -6,7 +7,6 @@ import com.mojang.brigadier.context.CommandContext;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in for Brigadier's CommandDispatcher: registered literal trees, run by their words. */
 public class CommandDispatcher<S> {
     private final Map<String, LiteralArgumentBuilder<S>> roots = new LinkedHashMap<>();
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Minecraft's MinecraftServer: one seeded overworld, its world folder and player list.
+ * The host drives it: start registers commands and fires server-started, tick fires the end-of-tick
+ * event and times it, stop fires server-stopped, as Fabric API fires them from the real server.
+ */
 package net.minecraft.server;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -20,11 +25,6 @@ import net.minecraft.class_5285;
 import net.minecraft.class_5321;
 import net.minecraft.class_7138;
 
-/**
- * Stand-in for Minecraft's MinecraftServer: one seeded overworld, its world folder and player list.
- * The host drives it: start registers commands and fires server-started, tick fires the end-of-tick
- * event and times it, stop fires server-stopped, as Fabric API fires them from the real server.
- */
 public class MinecraftServer {
     private final Path worldDir;
     private final class_5219 worldData;

@@ -1,3 +1,4 @@
+/* Stand-in for Brigadier's LiteralArgumentBuilder: a literal word, its children and its command. */
 package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;
@@ -5,7 +6,6 @@ import com.mojang.brigadier.Command;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in for Brigadier's LiteralArgumentBuilder: a literal word, its children and its command. */
 public class LiteralArgumentBuilder<S> {
     private final String literal;
     private final Map<String, LiteralArgumentBuilder<S>> children = new LinkedHashMap<>();

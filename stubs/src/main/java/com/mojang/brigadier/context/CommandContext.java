@@ -1,6 +1,6 @@
+/* Stand-in for Brigadier's CommandContext: the source a command runs for. */
 package com.mojang.brigadier.context;
 
-/** Stand-in for Brigadier's CommandContext: the source a command runs for. */
 public class CommandContext<S> {
     private final S source;
 

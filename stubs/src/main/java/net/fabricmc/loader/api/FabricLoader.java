@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Fabric Loader's FabricLoader. {@link #launch} does the loader's part for every mod
+ * whose fabric.mod.json is on the class path: it lists the mod, applies the mixins named in its
+ * mixins json (see {@link MixinHooks}), then creates its main entrypoints and calls onInitialize.
+ */
 package net.fabricmc.loader.api;
 
 import com.google.gson.JsonElement;
@@ -18,11 +23,6 @@ import java.util.List;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.impl.MixinHooks;
 
-/**
- * Stand-in for Fabric Loader's FabricLoader. {@link #launch} does the loader's part for every mod
- * whose fabric.mod.json is on the class path: it lists the mod, applies the mixins named in its
- * mixins json (see {@link MixinHooks}), then creates its main entrypoints and calls onInitialize.
- */
 public final class FabricLoader {
     private static volatile FabricLoader instance;
 

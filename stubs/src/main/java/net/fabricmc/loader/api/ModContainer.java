@@ -1,6 +1,6 @@
+/* Stand-in for Fabric Loader's ModContainer: a loaded mod. */
 package net.fabricmc.loader.api;
 
-/** Stand-in for Fabric Loader's ModContainer: a loaded mod. */
 public class ModContainer {
     private final ModMetadata metadata;
 

@@ -1,6 +1,6 @@
+/* Stand-in for Fabric Loader's ModMetadata: a mod's id and version from its fabric.mod.json. */
 package net.fabricmc.loader.api;
 
-/** Stand-in for Fabric Loader's ModMetadata: a mod's id and version from its fabric.mod.json. */
 public class ModMetadata {
     private final String id;
     private final Version version;

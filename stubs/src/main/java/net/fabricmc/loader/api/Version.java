@@ -1,6 +1,6 @@
+/* Stand-in for Fabric Loader's Version. */
 package net.fabricmc.loader.api;
 
-/** Stand-in for Fabric Loader's Version. */
 public class Version {
     private final String friendlyString;
 

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Mixin transformer that Fabric Loader runs. Instead of weaving bytecode, it keeps
+ * the static {@code @Inject} handlers of the applied mixin classes, and the stand-in target methods
+ * call {@link #inject} at HEAD and at RETURN (TAIL runs there too), each handler with the target's
+ * arguments and a real {@link CallbackInfoReturnable}.
+ */
 package net.fabricmc.loader.impl;
 
 import java.io.IOException;
@@ -19,12 +25,6 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/**
- * Stand-in for the Mixin transformer that Fabric Loader runs. Instead of weaving bytecode, it keeps
- * the static {@code @Inject} handlers of the applied mixin classes, and the stand-in target methods
- * call {@link #inject} at HEAD and at RETURN (TAIL runs there too), each handler with the target's
- * arguments and a real {@link CallbackInfoReturnable}.
- */
 public final class MixinHooks {
     private record Handler(Method method, String at, boolean cancellable) {
     }

@@ -1,3 +1,4 @@
+/* Stand-in for Fabric API's CommandRegistrationCallback: commands are registered into the server's dispatcher. */
 package net.fabricmc.fabric.api.command.v2;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -7,7 +8,6 @@ import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_7157;
 
-/** Stand-in for Fabric API's CommandRegistrationCallback: commands are registered into the server's dispatcher. */
 @FunctionalInterface
 public interface CommandRegistrationCallback {
     Event<CommandRegistrationCallback> EVENT = new Event<>(listeners -> (dispatcher, registryAccess, environment) ->

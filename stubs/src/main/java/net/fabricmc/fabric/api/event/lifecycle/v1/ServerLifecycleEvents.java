@@ -1,9 +1,9 @@
+/* Stand-in for Fabric API's ServerLifecycleEvents: server started and stopped. */
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 
-/** Stand-in for Fabric API's ServerLifecycleEvents: server started and stopped. */
 public final class ServerLifecycleEvents {
     public static final Event<ServerStarted> SERVER_STARTED =
             new Event<>(listeners -> server -> listeners.forEach(l -> l.onServerStarted(server)));

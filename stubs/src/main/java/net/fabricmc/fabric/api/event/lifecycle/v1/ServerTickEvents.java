@@ -1,9 +1,9 @@
+/* Stand-in for Fabric API's ServerTickEvents: end of a server tick. */
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.server.MinecraftServer;
 
-/** Stand-in for Fabric API's ServerTickEvents: end of a server tick. */
 public final class ServerTickEvents {
     public static final Event<EndTick> END_SERVER_TICK =
             new Event<>(listeners -> server -> listeners.forEach(l -> l.onEndTick(server)));
