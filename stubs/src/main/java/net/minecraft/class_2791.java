@@ -18,9 +18,9 @@ public abstract class class_2791 implements class_5539 {
         return sections[index];
     }
 
-    /** Host: fillBiomesFromNoise, every section's biomes from the biome source. */
+    /** Host: fills every section's biomes from the biome source. */
     @SuppressWarnings("unchecked")
-    public void method_38257(class_1966 biomeSource, class_6544.class_6552 sampler) {
+    public void fillBiomesFromNoise(class_1966 biomeSource, class_6544.class_6552 sampler) {
         int baseQx = pos.field_9181 << 2;
         int baseQz = pos.field_9180 << 2;
         for (int index = 0; index < sections.length; index++) {

@@ -20,7 +20,7 @@ public final class class_2852 {
             return head.getReturnValue();
         }
         class_2839 chunk = new class_2839(pos);
-        chunk.method_38257(level.method_14178().method_12129().method_12098(), level.method_14178().method_41248().method_42371());
+        chunk.fillBiomesFromNoise(level.method_14178().method_12129().method_12098(), level.method_14178().method_41248().method_42371());
         level.method_14178().addLoaded(chunk);
         return MixinHooks.inject("RETURN", class_2852.class, "method_12395", chunk,
                 level, poiManager, storageInfo, pos, tag).getReturnValue();

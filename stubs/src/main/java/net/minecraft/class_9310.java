@@ -18,7 +18,7 @@ public final class class_9310 {
         if (head.isCancelled()) {
             return head.getReturnValue();
         }
-        chunk.method_38257(context.comp_2435().method_12098(),
+        chunk.fillBiomesFromNoise(context.comp_2435().method_12098(),
                 context.comp_2434().method_14178().method_41248().method_42371());
         return MixinHooks.inject("RETURN", class_9310.class, "method_57605",
                 CompletableFuture.completedFuture(chunk), context, step, cache, chunk).getReturnValue();
