@@ -1,8 +1,5 @@
 package com.qualetia.cleaner;
 
-import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_2168;
-import net.minecraft.class_243;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,15 +16,10 @@ class CleanerModTest {
 
     @Test
     void loaderInitializesModWritingConfigsAndRegisteringInspect() throws Exception {
-        FabricLoader.launch(gameDir);
+        MinecraftServer server = TestGame.start(gameDir, null, null);
         assertTrue(Files.isRegularFile(gameDir.resolve("config/biomecleaner/common.json")));
         assertTrue(Files.isRegularFile(gameDir.resolve("config/biomecleaner/advanced.json")));
-
-        MinecraftServer server = new MinecraftServer(gameDir.resolve("world"), "Test", 1L, 4);
-        server.start();
-        class_2168 source = new class_2168(server.method_30002(), new class_243(0, 80, 0));
-        assertEquals(1, server.commands().execute("biomecleaner inspect", source));
-        assertEquals("Biome Cleaner inspect — biomecleaner 1.1.8", source.messages().getFirst());
+        assertEquals("Biome Cleaner inspect — biomecleaner 1.1.8", TestGame.inspect(server, 0, 0).getFirst());
         server.stop();
     }
 }
