@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CommandSourceStack (class_2168): who runs a command, where; collects the messages sent back. */
+/* Stand-in for Minecraft's CommandSourceStack (class_2168): who runs a command, where, with which permission level; collects the messages sent back. */
 package net.minecraft;
 
 import java.util.List;
@@ -8,11 +8,17 @@ import java.util.function.Supplier;
 public class class_2168 {
     private final class_3218 level;
     private final class_243 position;
+    private final int permissionLevel;
     private final List<String> messages = new CopyOnWriteArrayList<>();
 
-    public class_2168(class_3218 level, class_243 position) {
+    public class_2168(class_3218 level, class_243 position, int permissionLevel) {
         this.level = level;
         this.position = position;
+        this.permissionLevel = permissionLevel;
+    }
+
+    public boolean method_9259(int level) {
+        return permissionLevel >= level;
     }
 
     public class_3218 method_9225() {

@@ -1,5 +1,7 @@
 package com.qualetia.cleaner;
 
+import net.minecraft.class_2168;
+import net.minecraft.class_243;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -9,6 +11,7 @@ import java.util.List;
 
 import static com.qualetia.cleaner.TestGame.PATCH_QX;
 import static com.qualetia.cleaner.TestGame.PATCH_QZ;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class InspectCommandTest {
@@ -32,6 +35,10 @@ class InspectCommandTest {
         assertTrue(cleaned.containsAll(List.of(
                 "Biome (palette / what you see): minecraft:desert",
                 "Biome (algorithm noise view): minecraft:sunflower_plains  ⚠ sampler mismatch")), String.join("\n", cleaned));
+
+        class_2168 ordinaryPlayer = new class_2168(server.method_30002(), new class_243(2, 80, 2), 0);
+        assertThrows(IllegalArgumentException.class, () -> server.commands().execute("biomecleaner inspect", ordinaryPlayer));
+        assertTrue(ordinaryPlayer.messages().isEmpty(), "no seed or scan for a player without operator rights");
         server.stop();
     }
 }

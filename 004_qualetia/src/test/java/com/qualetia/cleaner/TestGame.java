@@ -66,9 +66,9 @@ final class TestGame {
         return holder.method_40230().orElseThrow().method_29177().toString();
     }
 
-    /** Runs /biomecleaner inspect as a player standing in the middle of a quart; returns the chat lines. */
+    /** Runs /biomecleaner inspect as an operator standing in the middle of a quart; returns the chat lines. */
     static List<String> inspect(MinecraftServer server, int qx, int qz) {
-        class_2168 source = new class_2168(server.method_30002(), new class_243(qx * 4 + 2, 80, qz * 4 + 2));
+        class_2168 source = new class_2168(server.method_30002(), new class_243(qx * 4 + 2, 80, qz * 4 + 2), 4);
         server.commands().execute("biomecleaner inspect", source);
         return source.messages();
     }

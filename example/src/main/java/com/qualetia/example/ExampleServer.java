@@ -46,7 +46,7 @@ public final class ExampleServer {
             }
         }
 
-        class_2168 source = new class_2168(level, player.method_19538());
+        class_2168 source = new class_2168(level, player.method_19538(), 4); // the player is an operator
         server.commands().execute("biomecleaner inspect", source);
         System.out.println("/biomecleaner inspect:");
         source.messages().forEach(line -> System.out.println("  " + line));

@@ -14,14 +14,14 @@ public class CommandDispatcher<S> {
         roots.put(command.getLiteral(), command);
     }
 
-    /** Runs the command the words name, as the source; unknown or incomplete commands throw. */
+    /** Runs the command the words name, as the source; unknown, incomplete or forbidden commands throw. */
     public int execute(String input, S source) {
         String[] words = input.trim().split("\\s+");
         LiteralArgumentBuilder<S> node = roots.get(words[0]);
         for (int i = 1; i < words.length && node != null; i++) {
-            node = node.child(words[i]);
+            node = node.canUse(source) ? node.child(words[i]) : null;
         }
-        if (node == null || node.getCommand() == null) {
+        if (node == null || !node.canUse(source) || node.getCommand() == null) {
             throw new IllegalArgumentException("Unknown or incomplete command: " + input);
         }
         return node.getCommand().run(new CommandContext<>(source));

@@ -33,7 +33,8 @@ import net.minecraft.server.MinecraftServer;
 /**
  * /biomecleaner inspect — dumps the predicates the cleanup pipeline evaluates for the
  * region containing the player's position. Useful for answering "is this biome supposed
- * to be replaced or not, and why?".
+ * to be replaced or not, and why?". Operators only (permission level 2): the output holds
+ * the world seed, and the region scan runs on the server thread.
  *
  * <p>The output is split across two channels:
  * <ul>
@@ -47,6 +48,7 @@ public final class InspectCommand {
 
     public static void register(CommandDispatcher<class_2168> dispatcher) {
         dispatcher.register(class_2170.method_9247("biomecleaner")
+            .requires(source -> source.method_9259(2))
             .then(class_2170.method_9247("inspect")
                 .executes(InspectCommand::execute)));
     }

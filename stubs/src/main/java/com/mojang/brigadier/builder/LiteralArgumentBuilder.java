@@ -5,11 +5,13 @@ import com.mojang.brigadier.Command;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class LiteralArgumentBuilder<S> {
     private final String literal;
     private final Map<String, LiteralArgumentBuilder<S>> children = new LinkedHashMap<>();
     private Command<S> command;
+    private Predicate<S> requirement = source -> true;
 
     protected LiteralArgumentBuilder(String literal) {
         this.literal = literal;
@@ -29,6 +31,11 @@ public class LiteralArgumentBuilder<S> {
         return this;
     }
 
+    public LiteralArgumentBuilder<S> requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return this;
+    }
+
     /** Host: the literal word. */
     public String getLiteral() {
         return literal;
@@ -37,6 +44,11 @@ public class LiteralArgumentBuilder<S> {
     /** Host: the child for a word, or null. */
     public LiteralArgumentBuilder<S> child(String word) {
         return children.get(word);
+    }
+
+    /** Host: whether the source may use this node. */
+    public boolean canUse(S source) {
+        return requirement.test(source);
     }
 
     /** Host: the command, or null. */
