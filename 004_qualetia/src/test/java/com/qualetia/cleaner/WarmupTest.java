@@ -1,10 +1,17 @@
 package com.qualetia.cleaner;
 
+import com.qualetia.algorithm.Helpers;
+import com.qualetia.algorithm.cache.AlgorithmCacheSet;
+import com.qualetia.algorithm.cache.Caches;
+import com.qualetia.algorithm.types.BiomeRegistry;
+import com.qualetia.algorithm.types.BiomeType;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
 
 import static com.qualetia.cleaner.TestGame.PATCH_QX;
 import static com.qualetia.cleaner.TestGame.PATCH_QZ;
@@ -24,5 +31,16 @@ class WarmupTest {
         assertEquals(1, CleanerProcessor.getWarmupStats().feedback.preparedChunkHits.sum());
         String log = TestGame.log(server::stop);
         assertTrue(log.contains("Warming cache: 1 hit, 0 miss"), log);
+    }
+
+    @Test
+    void cacheTrimEvictsTheEntriesFarthestFromPlayers() {
+        BiomeType desert = new BiomeRegistry(List.of("minecraft:desert")).get("minecraft:desert");
+        AlgorithmCacheSet caches = new AlgorithmCacheSet(new Caches((qx, qz) -> desert, 2, 16, 16));
+        caches.noise().getBiome(0, 0);
+        caches.noise().getBiome(4, 0); // one chunk farther from the player in chunk (0, 0)
+        caches.checkThresholds();
+        caches.trimFarFrom(() -> List.of(new AlgorithmCacheSet.PlayerChunkPosition(0, 0)));
+        assertEquals(Set.of(Helpers.packQuart(0, 0)), caches.noise().getKeys());
     }
 }

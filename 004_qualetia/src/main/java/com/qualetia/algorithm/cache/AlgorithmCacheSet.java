@@ -189,6 +189,7 @@ public final class AlgorithmCacheSet {
         if (list.get(left).distance > list.get(mid).distance) swap(list, left, mid);
         if (list.get(left).distance > list.get(right).distance) swap(list, left, right);
         if (list.get(mid).distance > list.get(right).distance) swap(list, mid, right);
+        if (right - left == 1) return left; // two entries, now in order
 
         swap(list, mid, right - 1);
 
