@@ -60,6 +60,10 @@ class ChunkCleanupEngineTest {
         Config config = Config.DEFAULT.withSizeThreshold(4);
         assertEquals(FOREST, cleanIsland(config.withNeverReplace(Set.of(FOREST))));
         assertEquals(DESERT, cleanIsland(config.withNeverUseAsReplacement(Set.of(PLAINS))));
+        Config preferForestWithPlains = config.withNeverReplace(Set.of(FOREST))
+                .withPreferIntraGroupGroups(Set.of(Set.of(FOREST, PLAINS)));
+        assertEquals(PLAINS, cleanIsland(preferForestWithPlains));
+        assertEquals(FOREST, cleanIsland(preferForestWithPlains.withPreferIntraGroupGroups(Set.of())));
     }
 
     @Test

@@ -44,7 +44,8 @@ public class Config {
     // Replacement rule fields — all immutable
     private final Set<BiomeType> neverReplace;
     private final Set<BiomeType> neverUseAsReplacement;
-    private final Set<Set<BiomeType>> intraGroupReplacementGroups;
+    private final Set<Set<BiomeType>> intraGroupReplacementGroups; // as given; the withers pass it on
+    private final Set<Set<BiomeType>> mergedIntraGroupReplacementGroups; // the above plus preferIntraGroupGroups
     private final Map<BiomeType, Integer> sizeThresholdOverrides;
 
     /**
@@ -205,12 +206,14 @@ public class Config {
                 : Collections.unmodifiableSet(new HashSet<>(neverUseAsReplacement));
         // Merge intraGroup and preferIntraGroup into unified set for legal replacement detection.
         // Avoids copying when both sets are empty.
+        this.intraGroupReplacementGroups = intraGroupReplacementGroups.isEmpty() ? Collections.emptySet()
+                : Collections.unmodifiableSet(new HashSet<>(intraGroupReplacementGroups));
         if (intraGroupReplacementGroups.isEmpty() && preferIntraGroupGroups.isEmpty()) {
-            this.intraGroupReplacementGroups = Collections.emptySet();
+            this.mergedIntraGroupReplacementGroups = Collections.emptySet();
         } else {
             Set<Set<BiomeType>> merged = new HashSet<>(intraGroupReplacementGroups);
             merged.addAll(preferIntraGroupGroups);
-            this.intraGroupReplacementGroups = Collections.unmodifiableSet(merged);
+            this.mergedIntraGroupReplacementGroups = Collections.unmodifiableSet(merged);
         }
         this.sizeThresholdOverrides = sizeThresholdOverrides.isEmpty() ? Collections.emptyMap()
                 : Collections.unmodifiableMap(new HashMap<>(sizeThresholdOverrides));
@@ -309,7 +312,7 @@ public class Config {
     }
 
     public Set<Set<BiomeType>> getIntraGroupReplacementGroups() {
-        return intraGroupReplacementGroups;
+        return mergedIntraGroupReplacementGroups;
     }
 
     public Map<BiomeType, Integer> getSizeThresholdOverrides() {
@@ -409,7 +412,7 @@ public class Config {
      * Returns true if both biomes belong to the same intra-group replacement group.
      */
     public boolean areInSameIntraGroup(BiomeType a, BiomeType b) {
-        for (Set<BiomeType> group : intraGroupReplacementGroups) {
+        for (Set<BiomeType> group : mergedIntraGroupReplacementGroups) {
             if (group.contains(a) && group.contains(b)) {
                 return true;
             }

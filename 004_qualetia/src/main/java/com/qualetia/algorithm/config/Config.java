@@ -26,7 +26,8 @@ public class Config {
     // Safety constraints - immutable sets
     private final Set<BiomeType> neverReplace;  // Biomes that should never be replaced
     private final Set<BiomeType> neverUseAsReplacement; // Biomes that should never be used as replacement
-    private final Set<Set<BiomeType>> intraGroupReplacementGroups; // allowed same-group replacements
+    private final Set<Set<BiomeType>> intraGroupReplacementGroups; // allowed same-group replacements, as given; the withers pass it on
+    private final Set<Set<BiomeType>> mergedIntraGroupReplacementGroups; // the above plus preferIntraGroupGroups
     private final Set<BiomeType>[] intraGroupPeersByBiomeId; // O(1) lookup: peers of each biome in intra-group sets
 
     // Advanced parameters
@@ -177,15 +178,16 @@ public class Config {
         this.stabilityCacheSize = stabilityCacheSize;
         this.neverReplace = neverReplace.isEmpty() ? Collections.emptySet() : Collections.unmodifiableSet(new HashSet<>(neverReplace));
         this.neverUseAsReplacement = neverUseAsReplacement.isEmpty() ? Collections.emptySet() : Collections.unmodifiableSet(new HashSet<>(neverUseAsReplacement));
+        this.intraGroupReplacementGroups = intraGroupReplacementGroups.isEmpty() ? Collections.emptySet() : Collections.unmodifiableSet(new HashSet<>(intraGroupReplacementGroups));
         if (intraGroupReplacementGroups.isEmpty() && preferIntraGroupGroups.isEmpty()) {
-            this.intraGroupReplacementGroups = Collections.emptySet();
+            this.mergedIntraGroupReplacementGroups = Collections.emptySet();
             this.intraGroupPeersByBiomeId = null;
         } else {
             // Union of intraGroupReplacementGroups and preferIntraGroupGroups
             // for legality/O(1) lookups.
             Set<Set<BiomeType>> merged = new HashSet<>(intraGroupReplacementGroups);
             merged.addAll(preferIntraGroupGroups);
-            this.intraGroupReplacementGroups = Collections.unmodifiableSet(merged);
+            this.mergedIntraGroupReplacementGroups = Collections.unmodifiableSet(merged);
             this.intraGroupPeersByBiomeId = buildIntraGroupPeersByBiomeId(merged);
         }
         this.sizeThresholdOverrides = sizeThresholdOverrides.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(new HashMap<>(sizeThresholdOverrides));
@@ -284,7 +286,7 @@ public class Config {
     }
 
     public Set<Set<BiomeType>> getIntraGroupReplacementGroups() {
-        return intraGroupReplacementGroups;
+        return mergedIntraGroupReplacementGroups;
     }
 
     public Map<BiomeType, Integer> getSizeThresholdOverrides() {
@@ -344,7 +346,7 @@ public class Config {
 
     /**
      * Peer-group sets for the "prefer own group" rule. These are also merged into
-     * {@link #intraGroupReplacementGroups}.
+     * {@link #getIntraGroupReplacementGroups()}.
      */
     public Set<Set<BiomeType>> getPreferIntraGroupGroups() {
         return preferIntraGroupGroups;
