@@ -5,17 +5,21 @@ import com.qualetia.algorithm.cache.AlgorithmCacheSet;
 import com.qualetia.algorithm.cache.Caches;
 import com.qualetia.algorithm.types.BiomeRegistry;
 import com.qualetia.algorithm.types.BiomeType;
+import com.qualetia.cleaner.warmup.BoundedPreparedChunkStore;
+import com.qualetia.cleaner.warmup.PreparedChunkResult;
 import net.minecraft.server.MinecraftServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static com.qualetia.cleaner.TestGame.PATCH_QX;
 import static com.qualetia.cleaner.TestGame.PATCH_QZ;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WarmupTest {
@@ -42,5 +46,19 @@ class WarmupTest {
         caches.checkThresholds();
         caches.trimFarFrom(() -> List.of(new AlgorithmCacheSet.PlayerChunkPosition(0, 0)));
         assertEquals(Set.of(Helpers.packQuart(0, 0)), caches.noise().getKeys());
+    }
+
+    @Test
+    void preparedStoreOverflowEvictsTheOldestStoredResult() {
+        BoundedPreparedChunkStore store = new BoundedPreparedChunkStore();
+        store.put(PreparedChunkResult.fromMap(0, 0, Map.of(), 0, 0));
+        store.consume(0, 0);
+        for (int x = 1; x <= store.capacity(); x++) {
+            store.put(PreparedChunkResult.fromMap(x, 0, Map.of(), 0, 0));
+        }
+        store.put(PreparedChunkResult.fromMap(0, 0, Map.of(), 0, 0)); // prepared again: now the newest
+        assertTrue(store.contains(0, 0));
+        assertFalse(store.contains(1, 0));
+        assertEquals(store.capacity(), store.size());
     }
 }

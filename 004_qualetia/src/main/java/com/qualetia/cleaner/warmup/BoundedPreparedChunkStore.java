@@ -71,6 +71,7 @@ public final class BoundedPreparedChunkStore implements PreparedChunkStore {
 		PreparedChunkResult result = remove(key);
 		if (result != null) {
 			size.decrementAndGet();
+			insertionOrder.removeFirstOccurrence(key);
 			overflowEvictions.remove(key);
 		}
 		return Optional.ofNullable(result);
@@ -113,7 +114,7 @@ public final class BoundedPreparedChunkStore implements PreparedChunkStore {
 	}
 
 	public Optional<EvictionInfo> evictionInfo(int chunkX, int chunkZ) {
-		return Optional.ofNullable(overflowEvictions.get(packCoords(chunkX, chunkZ)));
+		return Optional.ofNullable(overflowEvictions.remove(packCoords(chunkX, chunkZ)));
 	}
 
 	private void updateHighWater(int size) {
