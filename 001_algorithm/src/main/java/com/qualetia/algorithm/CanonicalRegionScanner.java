@@ -350,7 +350,8 @@ public final class CanonicalRegionScanner {
             forced
         );
 
-        return new Result(snapshot, complete ? TerminationReason.COMPLETE : TerminationReason.BUDGET_ABORT, cls);
+        return new Result(snapshot, earlyExitStable ? TerminationReason.MIN_ONLY_STABLE_SHORT_CIRCUIT
+            : complete ? TerminationReason.COMPLETE : TerminationReason.BUDGET_ABORT, cls);
     }
 
     private static Result scanMaxEnabledWithRule(

@@ -193,7 +193,7 @@ public class NoiseCache {
             int[] cc = ProcessingCounters.get();
             // Contended lock: count the event and mark the stripe
             cc[11]++;
-            cc[12] |= (1 << si);
+            cc[si < 32 ? 12 : 31] |= (1 << si); // stripes 32-63 in slot 31
             try {
                 BiomeType t1Value = stripe.t1.peekValue(key);
                 if (t1Value != null) {

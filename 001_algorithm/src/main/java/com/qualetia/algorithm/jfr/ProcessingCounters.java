@@ -37,7 +37,8 @@ public final class ProcessingCounters {
     public static final int RANGE_MAX_BOUNDARY_CONTACTS = 28;
     public static final int RANGE_OVERSIZED_SHELL_QUARTS = 29;
     public static final int RANGE_OVERSIZED_KEEP_QUARTS = 30;
-    public static final int COUNT = 31;
+    public static final int NOISE_CONTENDED_STRIPES_HIGH = 31; // stripes 32-63 of NOISE_CONTENDED_STRIPES
+    public static final int COUNT = 32;
 
     private static final ThreadLocal<int[]> COUNTERS =
             ThreadLocal.withInitial(() -> new int[COUNT]);
