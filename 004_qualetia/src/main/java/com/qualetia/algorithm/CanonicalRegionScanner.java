@@ -298,8 +298,8 @@ public final class CanonicalRegionScanner {
             complete, size, state.regionKey,
             minInclusive, -1, TopologyMode.MIN_ONLY_CURRENT_THIN, forced
         );
-        return new Result(snapshot,
-            complete ? TerminationReason.COMPLETE : TerminationReason.BUDGET_ABORT, cls);
+        return new Result(snapshot, earlyExitStable ? TerminationReason.MIN_ONLY_STABLE_SHORT_CIRCUIT
+            : complete ? TerminationReason.COMPLETE : TerminationReason.BUDGET_ABORT, cls);
     }
 
     private static Result scanMaxEnabledWithRule(long startPacked, BiomeType biome, Caches caches, Config config,
