@@ -200,7 +200,7 @@ public final class ChunkCleanupEngine {
         event.noiseCacheMissesPhase1 = counters[8];
         event.noiseCacheMissesPhase2 = counters[9];
         event.noiseContendedAcquires = counters[11];
-        event.noiseContendedStripes = Integer.bitCount(counters[12]);
+        event.noiseContendedStripes = Integer.bitCount(counters[12]) + Integer.bitCount(counters[44]);
         event.stabilityStripeFanout = Integer.bitCount(counters[13]);
         event.sourceBiome = dominantSource != null ? dominantSource.getMinecraftId() : "";
         event.dominantReplacementTarget = dominantTarget != null ? dominantTarget.getMinecraftId() : "";

@@ -231,7 +231,7 @@ public final class RangeChunkProcessor {
                         publishStableRegion(snapshot);
                         stageRegionRaw(snapshot, biome);
                     }
-                    return;
+                    break;
                 }
 
                 BiomeType target = SmallRegionPlanner.resolve(snapshot, caches, config, scratch, ctx);

@@ -234,8 +234,8 @@ public final class JsonConfigLoader {
             }
             int v;
             try {
-                v = capElement.getAsInt();
-            } catch (NumberFormatException e) {
+                v = capElement.getAsBigDecimal().intValueExact();
+            } catch (NumberFormatException | ArithmeticException e) {
                 throw new IOException(
                         "oversizedPlannerBudgetCap must be a positive integer: " + capElement, e);
             }

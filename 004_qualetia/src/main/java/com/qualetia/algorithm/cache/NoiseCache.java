@@ -432,7 +432,7 @@ public class NoiseCache {
             stripe.lock.lock();
             int[] cc = ProcessingCounters.get();
             cc[11]++;
-            cc[12] |= (1 << si);
+            cc[si < 32 ? 12 : 44] |= (1 << si); // stripes 32-63 in slot 44
             try {
                 BiomeType t1Value = stripe.t1.peekValue(key);
                 if (t1Value != null) {
@@ -919,7 +919,7 @@ public class NoiseCache {
                 dx = -ring;
                 dz = -ring;
             }
-        } while (dx == 0 && dz == 0);
+        } while (Math.max(Math.abs(dx), Math.abs(dz)) < ring); // only the ring's own tiles
 
         scope.escalationRing = ring;
         scope.escalationDx = dx;

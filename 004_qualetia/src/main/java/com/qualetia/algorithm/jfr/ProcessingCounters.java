@@ -52,7 +52,9 @@ public final class ProcessingCounters {
     public static final int RANGE_OVERSIZED_PREFETCH_MISSES_AFTER_PHASE1 = 42;
     public static final int RANGE_OVERSIZED_PREFETCH_MISSES_AFTER_PHASE2 = 43;
 
-    public static final int COUNT = 44;
+    public static final int NOISE_CONTENDED_STRIPES_HIGH = 44; // stripes 32-63 of NOISE_CONTENDED_STRIPES
+
+    public static final int COUNT = 45;
 
     private static final ThreadLocal<int[]> COUNTERS = ThreadLocal.withInitial(() -> new int[COUNT]);
 

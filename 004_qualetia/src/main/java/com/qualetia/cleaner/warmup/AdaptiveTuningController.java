@@ -124,6 +124,8 @@ public class AdaptiveTuningController {
             predictionHorizon = Math.min(MAX_HORIZON,
                 predictionHorizon + HORIZON_STEP);
             adjusted = true;
+        } else if (deltaLate == 0 && predictionHorizon > DEFAULT_HORIZON) {
+            predictionHorizon -= HORIZON_STEP;
         }
 
         if (stats.getLightProcessed() > 100 && deltaFullProcessed > 5) {

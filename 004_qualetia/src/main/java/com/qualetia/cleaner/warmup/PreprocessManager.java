@@ -40,6 +40,7 @@ public class PreprocessManager {
     private final Map<UUID, ChunkPredictor.PredictionSnapshot> latestSnapshots = new ConcurrentHashMap<>();
 
     private int tickCounter = 0;
+    private int throttledPassCounter = 0;
     private final AdaptiveTuningController tuningController;
     private int evictionCheckCounter = 0;
     private int reachedEvictionCounter = 0;
@@ -115,9 +116,8 @@ public class PreprocessManager {
         }
         tickCounter = 0;
 
-        // While throttled, skip roughly half of the prediction passes based on
-        // the parity of System.nanoTime().
-        if (tuningController.isThrottled() && (System.nanoTime() & 1L) == 0) {
+        // While throttled, skip every other prediction pass.
+        if (tuningController.isThrottled() && (throttledPassCounter++ & 1) == 0) {
             return;
         }
 
@@ -815,7 +815,9 @@ public class PreprocessManager {
                     maxRadius = Math.max(maxRadius, req.noiseRadius() + req.horizonChunks());
                 }
 
-                // Drop queued tasks outside every player's noise radius plus forecast horizon.
+                // Drop queued tasks outside every player's noise radius plus forecast horizon,
+                // also keeping those near the last known positions of players not in this batch.
+                playerPositions.addAll(CleanerProcessor.getAllPlayerChunkPositions());
                 warmingQueue.removeOutsideAllPlayers(playerPositions, maxRadius);
             }
         }

@@ -454,7 +454,7 @@ public final class WarmupStats {
             getFullSubmitted(), getFullProcessed(), getAverageFullWarmingTimeMs(),
             getPlayerFullSubmitted(), getPregenFullSubmitted(),
             getSkippedStale(), getSkippedCached(), getSkippedDuplicate(), getSkippedInPipeline(), getSkippedByVanillaStatus(),
-            getReplacementCacheHits(), getReplacementCacheMisses(), getReplacementCacheHitRate(), getNoiseTierHitRate(),
+            getReplacementCacheHits(), getReplacementCacheMisses(), getReplacementCacheHitRate(), getNoiseCachePreWarmRate(),
             getEvictionCycles(), getAverageEvictionTimeMs(),
             getFullScanBudgetExhausted(), getFullScanTimeLimitExhausted(), getVanillaCheckCircuitTripped(),
             getWarmingHitRate(), getWasteRate(), getLatenessRate(),
