@@ -204,10 +204,10 @@ public class Config {
                 : Collections.unmodifiableSet(new HashSet<>(neverReplace));
         this.neverUseAsReplacement = neverUseAsReplacement.isEmpty() ? Collections.emptySet()
                 : Collections.unmodifiableSet(new HashSet<>(neverUseAsReplacement));
-        // Merge intraGroup and preferIntraGroup into unified set for legal replacement detection.
-        // Avoids copying when both sets are empty.
         this.intraGroupReplacementGroups = intraGroupReplacementGroups.isEmpty() ? Collections.emptySet()
                 : Collections.unmodifiableSet(new HashSet<>(intraGroupReplacementGroups));
+        // Merge intraGroup and preferIntraGroup into unified set for legal replacement detection.
+        // Avoids copying when both sets are empty.
         if (intraGroupReplacementGroups.isEmpty() && preferIntraGroupGroups.isEmpty()) {
             this.mergedIntraGroupReplacementGroups = Collections.emptySet();
         } else {
