@@ -485,8 +485,8 @@ public final class CanonicalRegionScanner {
                                      LongOpenHashSet visited, RangeLocalScratch scratch) {
         // Counter slot 10 records the current scan phase; restored on exit.
         int[] counters = ProcessingCounters.get();
-        int previousPhase = counters[10];
-        counters[10] = 1;
+        int previousPhase = counters[ProcessingCounters.EXPLORATION_PHASE];
+        counters[ProcessingCounters.EXPLORATION_PHASE] = 1;
         try {
         int queueCapacity = budget >= 1024 ? Math.min(budget, 256) : Math.min(budget, 64);
         LongArrayFIFOQueue queue;
@@ -523,7 +523,7 @@ public final class CanonicalRegionScanner {
         }
         return minKey;
         } finally {
-            counters[10] = previousPhase;
+            counters[ProcessingCounters.EXPLORATION_PHASE] = previousPhase;
         }
     }
 
@@ -532,8 +532,8 @@ public final class CanonicalRegionScanner {
                                               TopologyMode topology, ScanState existing) {
         // Counter slot 10 records the current scan phase; restored on exit.
         int[] counters = ProcessingCounters.get();
-        int previousPhase = counters[10];
-        counters[10] = 2;
+        int previousPhase = counters[ProcessingCounters.EXPLORATION_PHASE];
+        counters[ProcessingCounters.EXPLORATION_PHASE] = 2;
         try {
         ScanState state;
         if (existing != null) {
@@ -593,7 +593,7 @@ public final class CanonicalRegionScanner {
         return new ScanOutcome(state.visited, state.boundaryContacts,
             state.boundaryNeighborCounts, state.regionKey, complete);
         } finally {
-            counters[10] = previousPhase;
+            counters[ProcessingCounters.EXPLORATION_PHASE] = previousPhase;
         }
     }
 

@@ -290,7 +290,7 @@ public final class SmallRegionPlanner {
             boolean[] cycleFlag) {
         // Peak chain-follow depth.
         int[] counters = ProcessingCounters.get();
-        counters[5] = Math.max(counters[5], depth);
+        counters[ProcessingCounters.MAX_CHAIN_DEPTH] = Math.max(counters[ProcessingCounters.MAX_CHAIN_DEPTH], depth);
         // Partition neighbours by isLegalReplacementLabel.
         Map<BiomeType, Integer> allowedNeighbors = new LinkedHashMap<>();
         Map<BiomeType, Integer> blockedNeighbors = new LinkedHashMap<>();
@@ -572,7 +572,7 @@ public final class SmallRegionPlanner {
             // Depth limit: treat the neighbour as self-referencing and flag a cycle.
             if (depth >= MAX_NEIGHBOR_DEPTH) {
                 if (debugThis) DebugTrace.logToTargets(sourceQuarts, visitingQuarts, "      [cNS] " + neighborBiome.getMinecraftId() + " at (" + nqx + "," + nqz + ") depth=" + depth + ": DEPTH LIMIT -> self-ref, cycleFlag set");
-                ProcessingCounters.get()[6]++; // cycle break events
+                ProcessingCounters.get()[ProcessingCounters.CHAINS_AT_LIMIT]++; // cycle break events
                 cycleFlag[0] = true;
                 return StabilityStatus.replaced(neighborBiome);
             }
@@ -1026,7 +1026,7 @@ public final class SmallRegionPlanner {
         long[] keys = new long[size];
         quarts.copyKeysTo(keys);
         caches.getStability().batchSetStatus(keys, size, StabilityStatus.STABLE);
-        ProcessingCounters.get()[2] += size; // statusUpdates += region size
+        ProcessingCounters.get()[ProcessingCounters.STABLE_REGION_QUARTS] += size; // statusUpdates += region size
     }
 
     private static void publishReplaced(
@@ -1039,7 +1039,7 @@ public final class SmallRegionPlanner {
         quarts.copyKeysTo(keys);
         // Small-region replacement decisions are published as context-independent.
         caches.getStability().batchSetStatus(keys, size, StabilityStatus.replaced(target, true));
-        ProcessingCounters.get()[3] += size; // replaced += region size
+        ProcessingCounters.get()[ProcessingCounters.SMALL_REGION_QUARTS] += size; // replaced += region size
     }
 
     private static BiomeType inferSourceBiome(RegionSnapshot snapshot, Caches caches) {
@@ -1067,7 +1067,7 @@ public final class SmallRegionPlanner {
         // Returns immediately if the component is oversized (visited >= sizeThreshold + 1).
         //
         // Counter slot 10 records the current exploration phase (1, 2, or 0 when done).
-        ProcessingCounters.get()[10] = 1;
+        ProcessingCounters.get()[ProcessingCounters.EXPLORATION_PHASE] = 1;
         int phase1Budget = sizeThreshold + 1;
         LongArrayFIFOQueue p1Frontier = new LongArrayFIFOQueue(phase1Budget);
         p1Frontier.enqueue(startPacked);
@@ -1096,12 +1096,12 @@ public final class SmallRegionPlanner {
         }
 
         if (p1Visited.size() >= phase1Budget) {
-            ProcessingCounters.get()[10] = 0;
+            ProcessingCounters.get()[ProcessingCounters.EXPLORATION_PHASE] = 0;
             // Oversized — return the Phase 1 result, incomplete and without boundary neighbours.
             return new ChainFollowExploration(p1Visited, Collections.emptyMap(), false, p1Visited.size());
         }
 
-        ProcessingCounters.get()[10] = 2;
+        ProcessingCounters.get()[ProcessingCounters.EXPLORATION_PHASE] = 2;
 
         // Phase 2: priority-queue flood-fill ordered by comparePackedQuarts,
         // collecting boundary neighbour counts. Thin cells expand to diagonal
@@ -1151,7 +1151,7 @@ public final class SmallRegionPlanner {
             }
         }
 
-        ProcessingCounters.get()[10] = 0;
+        ProcessingCounters.get()[ProcessingCounters.EXPLORATION_PHASE] = 0;
         return new ChainFollowExploration(visited, Collections.unmodifiableMap(boundaryNeighbors), frontier.isEmpty(), visited.size());
     }
 

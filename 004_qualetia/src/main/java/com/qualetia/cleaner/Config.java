@@ -21,7 +21,7 @@ public class Config {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     private static boolean enabled = true;
-    private static int sizeThreshold = 512;
+    private static int sizeThreshold = ConfigDefaults.SIZE_THRESHOLD;
     private static List<String> neverReplace = ConfigDefaults.NEVER_REPLACE;
     private static List<String> neverUseAsReplacement = ConfigDefaults.NEVER_USE_AS_REPLACEMENT;
     private static List<String> allowIntraGroupReplacement = ConfigDefaults.ALLOW_INTRA_GROUP_REPLACEMENT;

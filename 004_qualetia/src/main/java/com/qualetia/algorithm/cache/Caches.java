@@ -125,14 +125,14 @@ public class Caches {
         int[] counters = ProcessingCounters.get();
         if (!waitForExisting) {
             // Caller must not wait for a plan already being computed elsewhere.
-            counters[37]++;
+            counters[ProcessingCounters.RANGE_OVERSIZED_SINGLEFLIGHT_DEFERS]++;
             throw new OversizedPlanInFlightException(key);
         }
 
-        counters[33]++;
+        counters[ProcessingCounters.RANGE_OVERSIZED_SINGLEFLIGHT_WAITS]++;
         try {
             OversizedRegionPlanner.Result result = existing.join();
-            counters[34]++;
+            counters[ProcessingCounters.RANGE_OVERSIZED_SINGLEFLIGHT_HITS]++;
             return result;
         } catch (CompletionException e) {
             Throwable cause = e.getCause();

@@ -431,8 +431,8 @@ public class NoiseCache {
             // without reordering the resident lists.
             stripe.lock.lock();
             int[] cc = ProcessingCounters.get();
-            cc[11]++;
-            cc[si < 32 ? 12 : 44] |= (1 << si); // stripes 32-63 in slot 44
+            cc[ProcessingCounters.NOISE_CONTENDED_ACQUIRES]++;
+            cc[si < 32 ? ProcessingCounters.NOISE_CONTENDED_STRIPES : ProcessingCounters.NOISE_CONTENDED_STRIPES_HIGH] |= (1 << si);
             try {
                 BiomeType t1Value = stripe.t1.peekValue(key);
                 if (t1Value != null) {
@@ -471,23 +471,23 @@ public class NoiseCache {
         misses.increment();
         // Per-thread counter (no contention).
         int[] mc = ProcessingCounters.get();
-        mc[7]++;
+        mc[ProcessingCounters.NOISE_CACHE_MISSES]++;
 
-        int phase = mc[10]; // 0 = neither, 1 = phase1, 2 = phase2
-        if (phase == 1) mc[8]++;
-        else if (phase == 2) mc[9]++;
+        int phase = mc[ProcessingCounters.EXPLORATION_PHASE]; // 0 = neither, 1 = phase1, 2 = phase2
+        if (phase == 1) mc[ProcessingCounters.NOISE_CACHE_MISSES_PHASE1]++;
+        else if (phase == 2) mc[ProcessingCounters.NOISE_CACHE_MISSES_PHASE2]++;
 
-        observeAdaptivePrefetchMiss(qx, qz, mc[7], phase);
+        observeAdaptivePrefetchMiss(qx, qz, mc[ProcessingCounters.NOISE_CACHE_MISSES], phase);
 
-        if (mc[38] > 0) {
+        if (mc[ProcessingCounters.RANGE_OVERSIZED_PREFETCHES] > 0) {
             AdaptivePrefetchScope scope = ADAPTIVE_PREFETCH_SCOPE.get();
             if (phase == 1) {
-                mc[42]++;
+                mc[ProcessingCounters.RANGE_OVERSIZED_PREFETCH_MISSES_AFTER_PHASE1]++;
                 if (scope != null && scope.oversizedScanPrefetches > 0) {
                     scope.oversizedScanPrefetchMissesAfterPhase1++;
                 }
             } else if (phase == 2) {
-                mc[43]++;
+                mc[ProcessingCounters.RANGE_OVERSIZED_PREFETCH_MISSES_AFTER_PHASE2]++;
                 if (scope != null && scope.oversizedScanPrefetches > 0) {
                     scope.oversizedScanPrefetchMissesAfterPhase2++;
                 }
@@ -845,11 +845,11 @@ public class NoiseCache {
         }
 
         int[] counters = ProcessingCounters.get();
-        counters[38]++;
-        counters[39] += requested;
-        counters[40] += hitsBefore;
+        counters[ProcessingCounters.RANGE_OVERSIZED_PREFETCHES]++;
+        counters[ProcessingCounters.RANGE_OVERSIZED_PREFETCH_REQUESTED_QUARTS] += requested;
+        counters[ProcessingCounters.RANGE_OVERSIZED_PREFETCH_HITS_BEFORE] += hitsBefore;
         if (capLimited) {
-            counters[41]++;
+            counters[ProcessingCounters.RANGE_OVERSIZED_PREFETCH_CAP_LIMITED]++;
         }
         AdaptivePrefetchScope scope = ADAPTIVE_PREFETCH_SCOPE.get();
         if (scope != null) {

@@ -100,7 +100,7 @@ public class StabilityCache {
         SlruStripe stripe = stripes[si];
 
         // Slot 13 records which stripes were touched.
-        ProcessingCounters.get()[13] |= (1 << si);
+        ProcessingCounters.get()[ProcessingCounters.STABILITY_STRIPE_MASK] |= (1 << si);
 
         stripe.lock.lock();
         try {
@@ -144,7 +144,7 @@ public class StabilityCache {
             int qz = (int) key;
             int si = stripeIndex(qx, qz);
             stripeIndicesArr[i] = si;
-            counters[13] |= (1 << si);
+            counters[ProcessingCounters.STABILITY_STRIPE_MASK] |= (1 << si);
         }
 
         // Insertion sort by stripe index

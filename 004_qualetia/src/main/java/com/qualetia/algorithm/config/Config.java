@@ -56,8 +56,8 @@ public class Config {
     // Default configuration
     public Config() {
         this(
-            512,              // sizeThreshold
-            2.0,              // widthThreshold
+            ConfigDefaults.SIZE_THRESHOLD,   // sizeThreshold
+            ConfigDefaults.WIDTH_THRESHOLD,  // widthThreshold
             500000,           // noiseCacheSize
             500000,           // widthCacheSize
             2000000,          // stabilityCacheSize
@@ -93,7 +93,7 @@ public class Config {
                   Map<BiomeType, Integer> maxSizeThresholdOverrides) {
         this(sizeThreshold, widthThreshold, noiseCacheSize, widthCacheSize, stabilityCacheSize,
              neverReplace, neverUseAsReplacement, intraGroupReplacementGroups,
-             sizeThresholdOverrides, maxSizeThresholdOverrides, 16);
+             sizeThresholdOverrides, maxSizeThresholdOverrides, DEFAULT_SOFT_OVERFLOW_ALLOWANCE);
     }
 
     public Config(int sizeThreshold,

@@ -1,5 +1,6 @@
 package com.qualetia.cleaner.warmup;
 
+import com.qualetia.algorithm.config.ConfigDefaults;
 import com.qualetia.cleaner.config.WarmupRuntimeConfig;
 
 /**
@@ -119,7 +120,7 @@ public record PreprocessConfig(
             true,   // enabled
             0,      // auto thread count
             0,      // auto cache size
-            512     // default size threshold
+            ConfigDefaults.SIZE_THRESHOLD     // default size threshold
         );
     }
 }

@@ -178,7 +178,7 @@ public final class WarmingTiers {
             context.algorithmConfig().getSizeThreshold(),
             context.algorithmConfig()
         );
-        int adaptiveRadiusChunks = Math.max(1, calculateR(effectiveThreshold, 3));
+        int adaptiveRadiusChunks = Math.max(1, calculateR(effectiveThreshold, PreprocessConfig.SHAPE_COVERAGE_FACTOR));
         int adaptiveRadiusQuarts = adaptiveRadiusChunks * 4;
 
         // Scope noise prefetch and adaptive metrics to this warm-up target:
