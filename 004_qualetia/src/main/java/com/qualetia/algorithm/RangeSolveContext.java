@@ -67,9 +67,9 @@ public final class RangeSolveContext {
     }
 
     /** Small-region outcome: a replacement biome, or null for a no-op (record = value equality). */
-    record SmallRegionOutcome(com.qualetia.algorithm.types.BiomeType replacement) {
+    record SmallRegionOutcome(BiomeType replacement) {
         static SmallRegionOutcome noOp()                                { return new SmallRegionOutcome(null); }
-        static SmallRegionOutcome replaced(com.qualetia.algorithm.types.BiomeType target) { return new SmallRegionOutcome(target); }
+        static SmallRegionOutcome replaced(BiomeType target) { return new SmallRegionOutcome(target); }
         boolean isReplacement() { return replacement != null; }
     }
 }

@@ -145,7 +145,7 @@ public final class SmallRegionPlanner {
                 return null;
             }
 
-            // Forced regions bypass the §5.3 preservation bail-out and the
+            // Forced regions bypass the preservation bail-out and the
             // adjacent merge.
             if (snapshot.forcedReplacement()) {
                 if (debugThis) {
@@ -788,7 +788,7 @@ public final class SmallRegionPlanner {
     }
 
     /**
-     * Generalised §5.3 preservation check.
+     * Generalised preservation check.
      *
      * <p>Bail-out triggers iff (a) every source biome in {@code sourceBiomes}
      * shares a preferred intra-group {@code G}; (b) no strict candidate whose

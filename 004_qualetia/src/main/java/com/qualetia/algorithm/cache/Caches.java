@@ -183,12 +183,12 @@ public class Caches {
      */
     public void rememberSmallRegionOutcome(long regionKey, BiomeType sourceBiome, boolean forcedReplacement,
                                            int minInclusive, int maxInclusive, BiomeType replacement,
-                                           com.qualetia.algorithm.cache.LongOpenHashSet regionQuarts) {
+                                           LongOpenHashSet regionQuarts) {
         SmallRegionMemoKey key = new SmallRegionMemoKey(
                 regionKey, sourceBiome.getId(), forcedReplacement, minInclusive, maxInclusive);
         // Only non-forced regions of at least LARGE_SMALL_REGION_MEMO_MIN_QUARTS quarts get a frozen
         // copy and a per-quart index.
-        com.qualetia.algorithm.cache.LongOpenHashSet frozenQuarts = null;
+        LongOpenHashSet frozenQuarts = null;
         if (!forcedReplacement && regionQuarts != null && regionQuarts.size() >= LARGE_SMALL_REGION_MEMO_MIN_QUARTS) {
             frozenQuarts = regionQuarts.frozenCopy();
         }
@@ -220,7 +220,7 @@ public class Caches {
     public record SmallRegionMemoValue(BiomeType replacement, BiomeType source,
                                        boolean forcedReplacement, int minInclusive,
                                        int maxInclusive,
-                                       com.qualetia.algorithm.cache.LongOpenHashSet regionQuarts) {
+                                       LongOpenHashSet regionQuarts) {
         public boolean isReplacement() {
             return replacement != null;
         }

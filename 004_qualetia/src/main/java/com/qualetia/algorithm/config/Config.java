@@ -78,7 +78,7 @@ public class Config {
                   Set<Set<BiomeType>> intraGroupReplacementGroups,
                   Map<BiomeType, Integer> sizeThresholdOverrides) {
         this(sizeThreshold, widthThreshold, noiseCacheSize, widthCacheSize, stabilityCacheSize,
-             neverReplace, neverUseAsReplacement, intraGroupReplacementGroups, sizeThresholdOverrides, java.util.Collections.emptyMap());
+             neverReplace, neverUseAsReplacement, intraGroupReplacementGroups, sizeThresholdOverrides, Collections.emptyMap());
     }
 
     public Config(int sizeThreshold,
@@ -198,7 +198,7 @@ public class Config {
             int maxId = sizeThresholdOverrides.keySet().stream().mapToInt(BiomeType::getId).max().orElse(-1);
             int[] arr = new int[maxId + 1];
             Arrays.fill(arr, sizeThreshold);
-            for (java.util.Map.Entry<BiomeType, Integer> e : sizeThresholdOverrides.entrySet()) {
+            for (Map.Entry<BiomeType, Integer> e : sizeThresholdOverrides.entrySet()) {
                 arr[e.getKey().getId()] = e.getValue();
             }
             this.sizeThresholdByBiomeId = arr;
@@ -214,7 +214,7 @@ public class Config {
             int maxId = maxSizeThresholdOverrides.keySet().stream().mapToInt(BiomeType::getId).max().orElse(-1);
             int[] arr = new int[maxId + 1];
             int configured = 0;
-            for (java.util.Map.Entry<BiomeType, Integer> e : maxSizeThresholdOverrides.entrySet()) {
+            for (Map.Entry<BiomeType, Integer> e : maxSizeThresholdOverrides.entrySet()) {
                 int id = e.getKey().getId();
                 int v = e.getValue();
                 arr[id] = v;

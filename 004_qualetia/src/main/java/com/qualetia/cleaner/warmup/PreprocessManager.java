@@ -68,7 +68,7 @@ public class PreprocessManager {
     // tick() scans the inner ring and hands the rest over as a NoiseScanRequest.
     private final WarmingCoordinator coordinator;
 
-    private volatile net.minecraft.server.MinecraftServer serverRef;
+    private volatile MinecraftServer serverRef;
 
     public PreprocessManager(PreprocessConfig config, WarmupStats warmupStats) {
         this.config = config;
@@ -105,7 +105,7 @@ public class PreprocessManager {
 
         if (reachedEvictionCounter >= REACHED_EVICTION_INTERVAL) {
             reachedEvictionCounter = 0;
-            java.util.List<int[]> positions = CleanerProcessor.getAllPlayerChunkPositions();
+            List<int[]> positions = CleanerProcessor.getAllPlayerChunkPositions();
             if (!positions.isEmpty()) {
                 WarmupState.getInstance().evictDistantReachedChunks(positions, REACHED_EVICTION_DISTANCE);
             }
@@ -172,7 +172,7 @@ public class PreprocessManager {
             }
         }
 
-        CleanerProcessor.setAllPlayerChunkPositions(java.util.List.copyOf(playerPositions));
+        CleanerProcessor.setAllPlayerChunkPositions(List.copyOf(playerPositions));
 
         tuningController.setPlayerCount(playerPositions.size());
 
@@ -183,7 +183,7 @@ public class PreprocessManager {
 
         coordinator.signal();
 
-        java.util.Set<java.util.UUID> onlineUuids = new java.util.HashSet<>();
+        java.util.Set<UUID> onlineUuids = new java.util.HashSet<>();
         for (class_3222 p : overworld.method_18456()) {
             onlineUuids.add(p.method_5667());
         }
@@ -381,7 +381,7 @@ public class PreprocessManager {
     }
 
     private void ensureRegionsCovered(int playerChunkX, int playerChunkZ, int noiseRadius,
-                                       net.minecraft.server.MinecraftServer server) {
+                                       MinecraftServer server) {
         int minRegX = (playerChunkX - noiseRadius) >> 5;
         int maxRegX = (playerChunkX + noiseRadius) >> 5;
         int minRegZ = (playerChunkZ - noiseRadius) >> 5;
@@ -411,7 +411,7 @@ public class PreprocessManager {
         }
     }
 
-    private void scanRegionFileHeader(net.minecraft.server.MinecraftServer server,
+    private void scanRegionFileHeader(MinecraftServer server,
                                        int regionX, int regionZ) {
         java.nio.file.Path regionDir = server.method_27050(class_5218.field_24188)
                 .resolve("region");
@@ -699,8 +699,8 @@ public class PreprocessManager {
         }
     }
 
-    private java.util.List<AlgorithmCacheSet.PlayerChunkPosition> getPlayerPositionsForEviction() {
-        java.util.List<AlgorithmCacheSet.PlayerChunkPosition> result = new ArrayList<>();
+    private List<AlgorithmCacheSet.PlayerChunkPosition> getPlayerPositionsForEviction() {
+        List<AlgorithmCacheSet.PlayerChunkPosition> result = new ArrayList<>();
         for (ChunkPredictor.PredictionSnapshot snapshot : latestSnapshots.values()) {
             result.add(new AlgorithmCacheSet.PlayerChunkPosition(
                     snapshot.playerChunkX(), snapshot.playerChunkZ()));
@@ -823,7 +823,7 @@ public class PreprocessManager {
         }
 
         private void processRequest(NoiseScanRequest req) {
-            net.minecraft.server.MinecraftServer server = serverRef;
+            MinecraftServer server = serverRef;
             if (server != null) {
                 ensureRegionsCovered(req.playerChunkX(), req.playerChunkZ(), req.noiseRadius(), server);
             }
