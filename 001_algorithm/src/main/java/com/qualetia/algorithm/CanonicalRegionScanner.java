@@ -533,8 +533,8 @@ public final class CanonicalRegionScanner {
     ) {
         int[] counters = ProcessingCounters.get();
         // Slot 10 holds the current scan phase.
-        int previousPhase = counters[10];
-        counters[10] = 1; // flood
+        int previousPhase = counters[ProcessingCounters.EXPLORATION_PHASE];
+        counters[ProcessingCounters.EXPLORATION_PHASE] = 1; // flood
         try {
             // Plain breadth-first flood discovery.
             // No frontier sorting, state.enqueued set, boundary buffer, or heap.
@@ -572,7 +572,7 @@ public final class CanonicalRegionScanner {
 
             return minKey;
         } finally {
-            counters[10] = previousPhase;
+            counters[ProcessingCounters.EXPLORATION_PHASE] = previousPhase;
         }
     }
 
@@ -587,8 +587,8 @@ public final class CanonicalRegionScanner {
     ) {
         int[] counters = ProcessingCounters.get();
         // Slot 10 holds the current scan phase.
-        int previousPhase = counters[10];
-        counters[10] = 2; // canonical
+        int previousPhase = counters[ProcessingCounters.EXPLORATION_PHASE];
+        counters[ProcessingCounters.EXPLORATION_PHASE] = 2; // canonical
         try {
             ScanState state;
 
@@ -672,7 +672,7 @@ public final class CanonicalRegionScanner {
                 complete
             );
         } finally {
-            counters[10] = previousPhase;
+            counters[ProcessingCounters.EXPLORATION_PHASE] = previousPhase;
         }
     }
 

@@ -825,9 +825,9 @@ public final class OversizedRegionPlanner {
         LongIntOpenHashMap distFromSeed = anchored
                 ? singleSourceBFS(seed, snapshot, caches, config, widthThreshold)
                 : null;
-        java.util.PriorityQueue<KeepCand> frontier =
-                new java.util.PriorityQueue<>(keepComparatorFor(mode));
-        java.util.Set<Long> enqueued = new java.util.HashSet<>();
+        PriorityQueue<KeepCand> frontier =
+                new PriorityQueue<>(keepComparatorFor(mode));
+        Set<Long> enqueued = new HashSet<>();
         long[] neighbourScratch = new long[8];
         addKeepFrontier(
                 seed, snapshot, keepSet, enqueued, frontier, keepMetric, centrality, distFromSeed,
@@ -847,8 +847,8 @@ public final class OversizedRegionPlanner {
             long source,
             Snapshot snapshot,
             LongOpenHashSet keepSet,
-            java.util.Set<Long> enqueued,
-            java.util.PriorityQueue<KeepCand> frontier,
+            Set<Long> enqueued,
+            PriorityQueue<KeepCand> frontier,
             LongIntOpenHashMap keepMetric,
             LongIntOpenHashMap centrality,
             LongIntOpenHashMap distFromSeed,

@@ -62,7 +62,7 @@ public final class RangeChunkProcessor {
                     stageFromCache(lx, lz, wx, wz, cached);
                     if (cached.isStable() || isPureReplaced(cached)) {
                         // Cached as Stable or context-independent Replaced.
-                        ProcessingCounters.get()[0]++;
+                        ProcessingCounters.get()[ProcessingCounters.STABILITY_CACHE_HITS]++;
                         continue;
                     }
                     // context-dependent Replaced; fall through to resolve
@@ -79,26 +79,26 @@ public final class RangeChunkProcessor {
         boolean mayHaveIntraGroupException =
                 biomeInNeverReplace && !config.getIntraGroupReplacementGroups().isEmpty();
         if (biomeInNeverReplace && !mayHaveIntraGroupException) {
-            ProcessingCounters.get()[24]++;
+            ProcessingCounters.get()[ProcessingCounters.RANGE_NEVER_REPLACE_FAST_EXIT]++;
             caches.getStability().setStatus(wx, wz, StabilityStatus.STABLE);
             planBuffer.stageLocal(lx, lz, biome);
             return;
         }
 
-        ProcessingCounters.get()[1]++;
+        ProcessingCounters.get()[ProcessingCounters.EXPLORATION_COUNT]++;
 
         boolean hasMax       = config.hasMaxSizeThresholdForBiome(biome);
         int minInclusive     = config.getSizeThresholdForBiome(biome);
 
         CanonicalRegionScanner.Result scanResult;
         if (hasMax) {
-            ProcessingCounters.get()[17]++;
+            ProcessingCounters.get()[ProcessingCounters.RANGE_MAX_ENABLED_SCANS]++;
             int maxInclusive = config.getMaxSizeThresholdForBiome(biome);
             scanResult = CanonicalRegionScanner.scanMaxEnabled(
                     worldPacked, biome, caches, config,
                     minInclusive, maxInclusive, scratch);
         } else {
-            ProcessingCounters.get()[16]++;
+            ProcessingCounters.get()[ProcessingCounters.RANGE_MIN_ONLY_SCANS]++;
             scanResult = CanonicalRegionScanner.scanMinOnly(
                     worldPacked, biome, caches, config, minInclusive, scratch);
         }
@@ -110,32 +110,33 @@ public final class RangeChunkProcessor {
 
         switch (cls) {
             case STABLE -> {
-                ProcessingCounters.get()[18]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_STABLE_CLASSIFICATIONS]++;
                 publishStableRegion(snapshot);
                 stageRegionRaw(snapshot, biome);
             }
             case IN_RANGE -> {
-                ProcessingCounters.get()[19]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_IN_RANGE_CLASSIFICATIONS]++;
                 publishStableRegion(snapshot);
                 stageRegionRaw(snapshot, biome);
             }
             case BUDGET_ABORT -> {
-                ProcessingCounters.get()[14]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_BUDGET_ABORT]++;
                 publishStableRegion(snapshot);
                 stageRegionRaw(snapshot, biome);
             }
             case OVERSIZED -> {
-                ProcessingCounters.get()[22]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_CLASSIFICATIONS]++;
                 int[] counters = ProcessingCounters.get();
-                counters[26] =
-                        Math.max(counters[26],
+                counters[ProcessingCounters.RANGE_MAX_OVERSIZED_REGION_QUARTS] =
+                        Math.max(counters[ProcessingCounters.RANGE_MAX_OVERSIZED_REGION_QUARTS],
                                  snapshot.regionQuarts().size());
                 runOversizedPlan(snapshot, biome, config.getMaxSizeThresholdForBiome(biome));
             }
             case SMALL, SMALL_FORCED -> {
                 ProcessingCounters.get()[cls == CanonicalRegionScanner.Classification.SMALL_FORCED
-                        ? 21 : 20]++;
-                ProcessingCounters.get()[3]
+                        ? ProcessingCounters.RANGE_SMALL_FORCED_CLASSIFICATIONS
+                        : ProcessingCounters.RANGE_SMALL_CLASSIFICATIONS]++;
+                ProcessingCounters.get()[ProcessingCounters.SMALL_REGION_QUARTS]
                         += snapshot.regionQuarts().size();
                 BiomeType target = SmallRegionPlanner.resolve(snapshot, caches, config, scratch, ctx);
                 if (target == null) {
@@ -156,17 +157,17 @@ public final class RangeChunkProcessor {
 
         switch (result.outcome()) {
             case BUDGET_ABORT -> {
-                ProcessingCounters.get()[14]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_BUDGET_ABORT]++;
                 publishSetAsStable(result.visitedQuarts());
                 stageSetRaw(result.visitedQuarts(), biome);
             }
             case POLICY_ABORT -> {
-                ProcessingCounters.get()[15]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_NOOP]++;
                 publishSetAsStable(result.visitedQuarts());
                 stageSetRaw(result.visitedQuarts(), biome);
             }
             case SUCCESS -> {
-                ProcessingCounters.get()[23]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_SUCCESS]++;
                 OversizedRegionPlan plan = result.plan();
                 // Publish and stage keep set
                 publishSetAsStable(plan.keepQuarts());
@@ -180,10 +181,10 @@ public final class RangeChunkProcessor {
                     stageOneIfLocal(q, target);
                 }
                 // Plan-level observability
-                ProcessingCounters.get()[2] += plan.keepQuarts().size();
-                ProcessingCounters.get()[3] += plan.shellTargets().size();
-                ProcessingCounters.get()[30] += plan.keepQuarts().size();
-                ProcessingCounters.get()[29] += plan.shellTargets().size();
+                ProcessingCounters.get()[ProcessingCounters.STABLE_REGION_QUARTS] += plan.keepQuarts().size();
+                ProcessingCounters.get()[ProcessingCounters.SMALL_REGION_QUARTS] += plan.shellTargets().size();
+                ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_KEEP_QUARTS] += plan.keepQuarts().size();
+                ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_SHELL_QUARTS] += plan.shellTargets().size();
             }
         }
     }
@@ -192,11 +193,11 @@ public final class RangeChunkProcessor {
         int[] counters = ProcessingCounters.get();
         int size = snapshot.regionQuarts().size();
         int boundaryContacts = snapshot.boundaryContacts().size();
-        counters[25] =
-                Math.max(counters[25], size);
-        counters[27] += boundaryContacts;
-        counters[28] =
-                Math.max(counters[28], boundaryContacts);
+        counters[ProcessingCounters.RANGE_MAX_REGION_QUARTS] =
+                Math.max(counters[ProcessingCounters.RANGE_MAX_REGION_QUARTS], size);
+        counters[ProcessingCounters.RANGE_BOUNDARY_CONTACTS] += boundaryContacts;
+        counters[ProcessingCounters.RANGE_MAX_BOUNDARY_CONTACTS] =
+                Math.max(counters[ProcessingCounters.RANGE_MAX_BOUNDARY_CONTACTS], boundaryContacts);
     }
 
     // ── reconciliation pass ───────────────────────────────────────────────────
@@ -241,7 +242,7 @@ public final class RangeChunkProcessor {
         long[] keys = scratch.stablePublishKeys(size);
         snapshot.regionQuarts().copyKeysTo(keys);
         caches.getStability().batchSetStatus(keys, size, StabilityStatus.STABLE);
-        ProcessingCounters.get()[2] += size;
+        ProcessingCounters.get()[ProcessingCounters.STABLE_REGION_QUARTS] += size;
     }
 
     private void publishSetAsStable(LongOpenHashSet quarts) {
@@ -264,7 +265,7 @@ public final class RangeChunkProcessor {
         });
     }
 
-    private void stageSetRaw(com.qualetia.algorithm.cache.LongOpenHashSet quarts, BiomeType biome) {
+    private void stageSetRaw(LongOpenHashSet quarts, BiomeType biome) {
         int baseWx = chunk.getX() * 4;
         int baseWz = chunk.getZ() * 4;
         quarts.forEach(q -> {

@@ -6,6 +6,7 @@ import com.qualetia.algorithm.cache.LongHeapPriorityQueue;
 import com.qualetia.algorithm.cache.LongOpenHashSet;
 import com.qualetia.algorithm.cache.XRegionMemo;
 import com.qualetia.algorithm.config.Config;
+import com.qualetia.algorithm.jfr.ProcessingCounters;
 import com.qualetia.algorithm.types.BiomeType;
 import com.qualetia.algorithm.types.ExteriorCandidate;
 import com.qualetia.algorithm.types.StabilityStatus;
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,7 +38,7 @@ import static com.qualetia.algorithm.Helpers.unpackZ;
  *   <li>Resolves each boundary contact into an {@link ExteriorCandidate} via
  *       {@link ExteriorCandidateOracle#resolveContact}.</li>
  *   <li>Unless the snapshot forces replacement, tries the adjacent-small-same-group
- *       merge and the §5.3 intra-group preservation bail-out.</li>
+ *       merge and the intra-group preservation bail-out.</li>
  *   <li>Runs the reducer: strict-legal candidates vote; without a strict winner and
  *       with a soft overflow allowance, a single max-bounded component may absorb the
  *       source through the absorption check.</li>
@@ -71,18 +74,18 @@ public final class SmallRegionPlanner {
                                     RangeSolveContext ctx) {
         final long regionKey = snapshot.regionKey();
 
-        final boolean __dbgRange = com.qualetia.algorithm.DebugTrace.containsTarget(snapshot.regionQuarts());
-        if (__dbgRange) {
-            com.qualetia.algorithm.DebugTrace.log("====== [RANGE] SmallRegionPlanner.resolve regionKey=("
-                + com.qualetia.algorithm.Helpers.unpackX(regionKey) + ","
-                + com.qualetia.algorithm.Helpers.unpackZ(regionKey) + ") size=" + snapshot.exploredSize()
+        final boolean debugThis = DebugTrace.containsTarget(snapshot.regionQuarts());
+        if (debugThis) {
+            DebugTrace.log("====== [RANGE] SmallRegionPlanner.resolve regionKey=("
+                + unpackX(regionKey) + ","
+                + unpackZ(regionKey) + ") size=" + snapshot.exploredSize()
                 + " contacts=" + snapshot.boundaryContacts().size() + " ======");
         }
 
         // Case 1: region already resolved in this pass. No-op return.
         RangeSolveContext.SmallRegionOutcome memo = ctx.smallRegionOutcomeByKey.get(regionKey);
         if (memo != null) {
-            if (__dbgRange) com.qualetia.algorithm.DebugTrace.log("  [RANGE] ctx memo HIT -> replacement="
+            if (debugThis) DebugTrace.log("  [RANGE] ctx memo HIT -> replacement="
                 + (memo.replacement() != null ? memo.replacement().getMinecraftId() : "null (no-op)"));
             return memo.replacement();
         }
@@ -102,22 +105,22 @@ public final class SmallRegionPlanner {
         try {
             source = inferSourceBiome(snapshot, caches);
             if (source == null) {
-                if (__dbgRange) com.qualetia.algorithm.DebugTrace.log("  [RANGE] DEGENERATE (null source) -> STABLE no-op");
+                if (debugThis) DebugTrace.log("  [RANGE] DEGENERATE (null source) -> STABLE no-op");
                 publishStable(snapshot.regionQuarts(), caches);
                 ctx.smallRegionOutcomeByKey.put(regionKey, RangeSolveContext.SmallRegionOutcome.noOp());
                 return null;
             }
             sourceMcId = source.getMinecraftId();
 
-            if (__dbgRange) {
-                StringBuilder _bnc = new StringBuilder("  [RANGE] source=" + sourceMcId + " boundaryNeighborCounts:");
+            if (debugThis) {
+                StringBuilder bnc = new StringBuilder("  [RANGE] source=" + sourceMcId + " boundaryNeighborCounts:");
                 for (Map.Entry<BiomeType, Integer> e : snapshot.boundaryNeighborCounts().entrySet()) {
-                    _bnc.append(" ").append(e.getKey().getMinecraftId()).append("=").append(e.getValue());
+                    bnc.append(" ").append(e.getKey().getMinecraftId()).append("=").append(e.getValue());
                 }
-                com.qualetia.algorithm.DebugTrace.log(_bnc.toString());
+                DebugTrace.log(bnc.toString());
             }
             if (!sourcePolicyAllows(source, snapshot.boundaryNeighborCounts(), config)) {
-                if (__dbgRange) com.qualetia.algorithm.DebugTrace.log("  [RANGE] POLICY_GATE: source in neverReplace, no intra-group exception -> STABLE no-op");
+                if (debugThis) DebugTrace.log("  [RANGE] POLICY_GATE: source in neverReplace, no intra-group exception -> STABLE no-op");
                 publishStable(snapshot.regionQuarts(), caches);
                 ctx.smallRegionOutcomeByKey.put(regionKey, RangeSolveContext.SmallRegionOutcome.noOp());
                 return null;
@@ -131,16 +134,16 @@ public final class SmallRegionPlanner {
                 ExteriorCandidate cand = ExteriorCandidateOracle.resolveContact(
                     c, source, sourceSize, caches, config, scratch, ctx);
                 if (cand != null) candidates.add(cand);
-                if (__dbgRange) {
-                    long _ep = c.exteriorPackedQuart();
-                    String _d = cand == null ? "DROPPED (raw=" + c.exteriorBiome().getMinecraftId() + ")"
+                if (debugThis) {
+                    long ep = c.exteriorPackedQuart();
+                    String desc = cand == null ? "DROPPED (raw=" + c.exteriorBiome().getMinecraftId() + ")"
                         : ("kind=" + cand.kind() + " label=" + cand.label().getMinecraftId()
                             + " componentSize=" + cand.componentSizeOrMinusOne()
                             + " max=" + cand.maxInclusiveOrMinusOne()
                             + " strictLegal=" + cand.strictLegal());
-                    com.qualetia.algorithm.DebugTrace.log("  [RANGE] contact exterior=("
-                        + com.qualetia.algorithm.Helpers.unpackX(_ep) + ","
-                        + com.qualetia.algorithm.Helpers.unpackZ(_ep) + ") " + _d);
+                    DebugTrace.log("  [RANGE] contact exterior=("
+                        + unpackX(ep) + ","
+                        + unpackZ(ep) + ") " + desc);
                 }
 
                 // Contact resolution may raise a pending SCC back-edge. Bail out of the
@@ -157,10 +160,10 @@ public final class SmallRegionPlanner {
                 return null;
             }
 
-            // Forced replacement bypasses the §5.3 preservation bail-out and the
+            // Forced replacement bypasses the preservation bail-out and the
             // adjacent-small-same-group merge path entirely.
             if (snapshot.forcedReplacement()) {
-                if (__dbgRange) com.qualetia.algorithm.DebugTrace.log("  [RANGE] forcedReplacement=true — skip §5.3 preservation bail-out and adjacent-merge");
+                if (debugThis) DebugTrace.log("  [RANGE] forcedReplacement=true — skip §5.3 preservation bail-out and adjacent-merge");
                 // Skip both gates and go straight to pickWinner + fallback chain.
             } else {
                 // Adjacent-small-same-group fast-path. Fires whenever source is an
@@ -169,19 +172,19 @@ public final class SmallRegionPlanner {
                 BiomeType mergeTarget = pickAdjacentSmallSameGroupMergeTarget(
                     source, snapshot, config);
                 if (mergeTarget != null) {
-                    if (__dbgRange) com.qualetia.algorithm.DebugTrace.log("  [RANGE] PUBLISH Replaced(" + mergeTarget.getMinecraftId() + ", CI=true) via adjacent-small-same-group merge");
+                    if (debugThis) DebugTrace.log("  [RANGE] PUBLISH Replaced(" + mergeTarget.getMinecraftId() + ", CI=true) via adjacent-small-same-group merge");
                     publishReplaced(snapshot.regionQuarts(), mergeTarget, caches);
                     ctx.smallRegionOutcomeByKey.put(regionKey, RangeSolveContext.SmallRegionOutcome.replaced(mergeTarget));
                     return mergeTarget;
                 }
 
-                // §5.3: preservation bail-out. When preferIntraGroup[sourceGroup] is set
+                // Preservation bail-out. When preferIntraGroup[sourceGroup] is set
                 // and no strict-legal candidate is in that group, preserve the source iff
                 // its size meets the group's fallback threshold.
                 if (shouldPreserveViaPreference(
-                        java.util.Collections.singleton(source),
+                        Collections.singleton(source),
                         candidates, sourceSize, config)) {
-                    if (__dbgRange) com.qualetia.algorithm.DebugTrace.log("  [RANGE] PUBLISH STABLE (no-op: §5.3 intra-group preservation)");
+                    if (debugThis) DebugTrace.log("  [RANGE] PUBLISH STABLE (no-op: §5.3 intra-group preservation)");
                     publishStable(snapshot.regionQuarts(), caches);
                     ctx.smallRegionOutcomeByKey.put(regionKey, RangeSolveContext.SmallRegionOutcome.noOp());
                     return null;
@@ -191,9 +194,9 @@ public final class SmallRegionPlanner {
             // Reducer (includes absorption for a single max-bounded component).
             BiomeType winner;
             winner = pickWinner(candidates, source, config, sourceSize, regionKey, caches);
-            if (__dbgRange) com.qualetia.algorithm.DebugTrace.log("  [RANGE] pickWinner -> " + (winner == null ? "null" : winner.getMinecraftId() + (winner == source ? " (==source)" : "")) + " (candidates=" + candidates.size() + ")");
+            if (debugThis) DebugTrace.log("  [RANGE] pickWinner -> " + (winner == null ? "null" : winner.getMinecraftId() + (winner == source ? " (==source)" : "")) + " (candidates=" + candidates.size() + ")");
             if (winner != null && winner != source) {
-                if (__dbgRange) com.qualetia.algorithm.DebugTrace.log("  [RANGE] PUBLISH Replaced(" + winner.getMinecraftId() + ", CI=true) via reducer");
+                if (debugThis) DebugTrace.log("  [RANGE] PUBLISH Replaced(" + winner.getMinecraftId() + ", CI=true) via reducer");
                 publishReplaced(snapshot.regionQuarts(), winner, caches);
                 ctx.smallRegionOutcomeByKey.put(regionKey, RangeSolveContext.SmallRegionOutcome.replaced(winner));
                 return winner;
@@ -201,20 +204,20 @@ public final class SmallRegionPlanner {
 
             // Bridge: bounded chain-follow; max-bounded targets are vetoed.
             BiomeType bridgeTarget = resolveViaBoundedChainFollow(snapshot, source, caches, config);
-            if (__dbgRange) com.qualetia.algorithm.DebugTrace.log("  [RANGE] bridge(resolveViaBoundedChainFollow) -> "
+            if (debugThis) DebugTrace.log("  [RANGE] bridge(resolveViaBoundedChainFollow) -> "
                 + (bridgeTarget == null ? "null" : bridgeTarget.getMinecraftId()
                     + (bridgeTarget == source ? " (==source)" : "")
                     + (config.hasMaxSizeThresholdForBiome(bridgeTarget) ? " (max-bounded, VETOED)" : "")));
             if (bridgeTarget != null && bridgeTarget != source
                     && !config.hasMaxSizeThresholdForBiome(bridgeTarget)) {
-                if (__dbgRange) com.qualetia.algorithm.DebugTrace.log("  [RANGE] PUBLISH Replaced(" + bridgeTarget.getMinecraftId() + ", CI=true) via bridge");
+                if (debugThis) DebugTrace.log("  [RANGE] PUBLISH Replaced(" + bridgeTarget.getMinecraftId() + ", CI=true) via bridge");
                 publishReplaced(snapshot.regionQuarts(), bridgeTarget, caches);
                 ctx.smallRegionOutcomeByKey.put(regionKey, RangeSolveContext.SmallRegionOutcome.replaced(bridgeTarget));
                 return bridgeTarget;
             }
 
             // No-op: publish STABLE so later readers see a cache entry.
-            if (__dbgRange) com.qualetia.algorithm.DebugTrace.log("  [RANGE] PUBLISH STABLE (no-op: no winner + no bridge target)");
+            if (debugThis) DebugTrace.log("  [RANGE] PUBLISH STABLE (no-op: no winner + no bridge target)");
             publishStable(snapshot.regionQuarts(), caches);
             ctx.smallRegionOutcomeByKey.put(regionKey, RangeSolveContext.SmallRegionOutcome.noOp());
             return null;
@@ -256,7 +259,7 @@ public final class SmallRegionPlanner {
                     BiomeType nb = e.getKey();
                     if (nb == sourceBiome) continue;
                     if (!config.hasMaxSizeThresholdForBiome(nb)) continue; // not max-bounded: stays
-                    if (filtered == null) filtered = new java.util.LinkedHashMap<>(boundaryNeighbors);
+                    if (filtered == null) filtered = new LinkedHashMap<>(boundaryNeighbors);
                     filtered.remove(nb);
                 }
                 chainFollowNeighbors = filtered != null ? filtered : boundaryNeighbors;
@@ -274,7 +277,7 @@ public final class SmallRegionPlanner {
             if (config.hasMaxSizeThresholdForBiome(nb)) return null;
         }
 
-        java.util.Set<BiomeType> visiting = new java.util.HashSet<>();
+        Set<BiomeType> visiting = new HashSet<>();
         LongOpenHashSet visitingQuarts = new LongOpenHashSet(16);
         boolean[] cycleFlag = { false };
         BiomeType result = chainFollowSelectReplacement(
@@ -291,14 +294,14 @@ public final class SmallRegionPlanner {
                                                           BiomeType targetBiome,
                                                           Caches caches,
                                                           Config config,
-                                                          java.util.Set<BiomeType> visiting,
+                                                          Set<BiomeType> visiting,
                                                           LongOpenHashSet visitingQuarts,
                                                           int depth,
                                                           boolean[] cycleFlag) {
-        com.qualetia.algorithm.jfr.ProcessingCounters.get()[5] = Math.max(
-            com.qualetia.algorithm.jfr.ProcessingCounters.get()[5], depth);
-        Map<BiomeType, Integer> allowedNeighbors = new java.util.LinkedHashMap<>();
-        Map<BiomeType, Integer> blockedNeighbors = new java.util.LinkedHashMap<>();
+        ProcessingCounters.get()[ProcessingCounters.MAX_CHAIN_DEPTH] = Math.max(
+            ProcessingCounters.get()[ProcessingCounters.MAX_CHAIN_DEPTH], depth);
+        Map<BiomeType, Integer> allowedNeighbors = new LinkedHashMap<>();
+        Map<BiomeType, Integer> blockedNeighbors = new LinkedHashMap<>();
         for (Map.Entry<BiomeType, Integer> entry : boundaryNeighbors.entrySet()) {
             BiomeType neighbor = entry.getKey();
             if (config.isLegalReplacementLabel(targetBiome, neighbor)) {
@@ -312,7 +315,7 @@ public final class SmallRegionPlanner {
 
         Map<BiomeType, Integer> candidateNeighbors = allowedNeighbors;
         if (candidateNeighbors.isEmpty()) {
-            Map<BiomeType, Integer> derivedNeighbors = new java.util.LinkedHashMap<>();
+            Map<BiomeType, Integer> derivedNeighbors = new LinkedHashMap<>();
             for (Map.Entry<BiomeType, Integer> entry : blockedNeighbors.entrySet()) {
                 BiomeType neighbor = entry.getKey();
                 StabilityStatus neighborStatus = chainFollowCheckNeighborStability(
@@ -340,7 +343,7 @@ public final class SmallRegionPlanner {
                                                               BiomeType targetBiome,
                                                               Caches caches,
                                                               Config config,
-                                                              java.util.Set<BiomeType> visiting,
+                                                              Set<BiomeType> visiting,
                                                               LongOpenHashSet visitingQuarts,
                                                               int depth,
                                                               boolean[] cycleFlag) {
@@ -356,18 +359,18 @@ public final class SmallRegionPlanner {
         BiomeType firstUnstableReplacement = null;
         boolean firstUnstableIsSelfRef = false;
         boolean firstUnstableHadCycle = false;
-        java.util.Set<BiomeType> cycleParticipants = new java.util.HashSet<>();
+        Set<BiomeType> cycleParticipants = new HashSet<>();
         cycleParticipants.add(targetBiome);
-        java.util.Map<BiomeType, BiomeType> neighborResolution = new java.util.HashMap<>();
-        java.util.Set<BiomeType> stableNeighbors = new java.util.HashSet<>();
+        Map<BiomeType, BiomeType> neighborResolution = new HashMap<>();
+        Set<BiomeType> stableNeighbors = new HashSet<>();
 
-        final boolean __dbgCNS = depth == 0 && com.qualetia.algorithm.DebugTrace.containsTarget(targetQuarts);
-        if (__dbgCNS) {
+        final boolean debugThis = depth == 0 && DebugTrace.containsTarget(targetQuarts);
+        if (debugThis) {
             StringBuilder sb = new StringBuilder("  [selectFromNeighborSet] target=" + targetBiome.getMinecraftId() + " depth=" + depth + " visiting={");
             for (BiomeType b : visiting) sb.append(b.getMinecraftId()).append(" ");
             sb.append("} sorted neighbors: ");
             for (Map.Entry<BiomeType, Integer> e : sortedNeighbors) sb.append(e.getKey().getMinecraftId()).append("=").append(e.getValue()).append(" ");
-            com.qualetia.algorithm.DebugTrace.log(sb.toString());
+            DebugTrace.log(sb.toString());
         }
         for (Map.Entry<BiomeType, Integer> entry : sortedNeighbors) {
             BiomeType neighborBiome = entry.getKey();
@@ -375,10 +378,10 @@ public final class SmallRegionPlanner {
             StabilityStatus neighborStatus = chainFollowCheckNeighborStability(
                 targetQuarts, neighborBiome, caches, config, visiting, visitingQuarts, depth, neighborCycleFlag);
             if (neighborCycleFlag[0]) cycleFlag[0] = true;
-            if (__dbgCNS) {
-                String _r = neighborStatus.isStable() ? "STABLE"
+            if (debugThis) {
+                String statusText = neighborStatus.isStable() ? "STABLE"
                     : "REPLACED(" + (neighborStatus.getReplacement() != null ? neighborStatus.getReplacement().getMinecraftId() : "null") + ")";
-                com.qualetia.algorithm.DebugTrace.log("    checkNeighbor(" + neighborBiome.getMinecraftId() + ") -> " + _r
+                DebugTrace.log("    checkNeighbor(" + neighborBiome.getMinecraftId() + ") -> " + statusText
                     + (neighborCycleFlag[0] ? " [cycle]" : ""));
             }
             if (neighborStatus.isStable()) {
@@ -391,21 +394,21 @@ public final class SmallRegionPlanner {
                     firstUnstableReplacement = resolved;
                     firstUnstableIsSelfRef = resolved.equals(neighborBiome);
                     firstUnstableHadCycle = neighborCycleFlag[0];
-                    if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      resolved=" + resolved.getMinecraftId() + " (set firstUnstable, selfRef=" + firstUnstableIsSelfRef + " hadCycle=" + firstUnstableHadCycle + ")");
+                    if (debugThis) DebugTrace.log("      resolved=" + resolved.getMinecraftId() + " (set firstUnstable, selfRef=" + firstUnstableIsSelfRef + " hadCycle=" + firstUnstableHadCycle + ")");
                 } else if (firstUnstableIsSelfRef && !resolved.equals(neighborBiome)) {
                     firstUnstableReplacement = resolved;
                     firstUnstableIsSelfRef = false;
                     firstUnstableHadCycle = neighborCycleFlag[0];
-                    if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      resolved=" + resolved.getMinecraftId() + " (UPGRADE from selfRef, hadCycle=" + firstUnstableHadCycle + ")");
+                    if (debugThis) DebugTrace.log("      resolved=" + resolved.getMinecraftId() + " (UPGRADE from selfRef, hadCycle=" + firstUnstableHadCycle + ")");
                 } else {
-                    if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      resolved=" + resolved.getMinecraftId() + " (ignored, firstUnstable already set)");
+                    if (debugThis) DebugTrace.log("      resolved=" + resolved.getMinecraftId() + " (ignored, firstUnstable already set)");
                 }
                 if (resolved.equals(targetBiome)) cycleParticipants.add(neighborBiome);
             }
         }
 
         if (firstUnstableReplacement != null) {
-            java.util.Set<BiomeType> chainSeen = new java.util.HashSet<>();
+            Set<BiomeType> chainSeen = new HashSet<>();
             chainSeen.add(firstUnstableReplacement);
             int maxHops = neighborResolution.size();
             for (int hop = 0; hop < maxHops; hop++) {
@@ -415,29 +418,29 @@ public final class SmallRegionPlanner {
                 if (next.equals(firstUnstableReplacement)) break;
                 if (visiting.contains(next)) break;
                 if (!chainSeen.add(next)) break;
-                if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      [chain-follow] " + firstUnstableReplacement.getMinecraftId() + " -> " + next.getMinecraftId());
+                if (debugThis) DebugTrace.log("      [chain-follow] " + firstUnstableReplacement.getMinecraftId() + " -> " + next.getMinecraftId());
                 firstUnstableReplacement = next;
                 firstUnstableIsSelfRef = false;
             }
         }
 
-        if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("  [priority] firstUnstable=" + (firstUnstableReplacement != null ? firstUnstableReplacement.getMinecraftId() : "null") + " selfRef=" + firstUnstableIsSelfRef + " firstStable=" + (firstStableNeighbor != null ? firstStableNeighbor.getMinecraftId() : "null"));
+        if (debugThis) DebugTrace.log("  [priority] firstUnstable=" + (firstUnstableReplacement != null ? firstUnstableReplacement.getMinecraftId() : "null") + " selfRef=" + firstUnstableIsSelfRef + " firstStable=" + (firstStableNeighbor != null ? firstStableNeighbor.getMinecraftId() : "null"));
         if (firstUnstableReplacement != null && !firstUnstableIsSelfRef
             && allFilteredNeighbors.containsKey(firstUnstableReplacement)) {
             if (!visiting.contains(firstUnstableReplacement)) {
-                if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("  [return] firstUnstable (genuine direct neighbor): " + firstUnstableReplacement.getMinecraftId());
+                if (debugThis) DebugTrace.log("  [return] firstUnstable (genuine direct neighbor): " + firstUnstableReplacement.getMinecraftId());
                 return firstUnstableReplacement;
             }
             cycleFlag[0] = true;
         }
         if (firstStableNeighbor != null) {
-            if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("  [return] firstStableNeighbor: " + firstStableNeighbor.getMinecraftId());
+            if (debugThis) DebugTrace.log("  [return] firstStableNeighbor: " + firstStableNeighbor.getMinecraftId());
             return firstStableNeighbor;
         }
         if (firstUnstableReplacement != null && firstUnstableIsSelfRef
             && allFilteredNeighbors.containsKey(firstUnstableReplacement)
             && !visiting.contains(firstUnstableReplacement)) {
-            if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("  [return] firstUnstable (self-ref direct neighbor): " + firstUnstableReplacement.getMinecraftId());
+            if (debugThis) DebugTrace.log("  [return] firstUnstable (self-ref direct neighbor): " + firstUnstableReplacement.getMinecraftId());
             return firstUnstableReplacement;
         }
 
@@ -445,7 +448,7 @@ public final class SmallRegionPlanner {
             && firstUnstableHadCycle) {
             cycleFlag[0] = true;
             BiomeType breakVictim = chainFollowBreakCycle(cycleParticipants);
-            if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("  [return] breakCycle (firstUnstable=targetBiome, had cycle) survivor: " + breakVictim.getMinecraftId());
+            if (debugThis) DebugTrace.log("  [return] breakCycle (firstUnstable=targetBiome, had cycle) survivor: " + breakVictim.getMinecraftId());
             return breakVictim;
         }
 
@@ -457,22 +460,22 @@ public final class SmallRegionPlanner {
                     BiomeType raw = entry.getKey();
                     if (visiting.contains(raw)) continue;
                     cycleFlag[0] = true;
-                    if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("  [return] direct raw unstable neighbour: " + raw.getMinecraftId()
+                    if (debugThis) DebugTrace.log("  [return] direct raw unstable neighbour: " + raw.getMinecraftId()
                         + " (chain circled back to max-bounded target biome " + targetBiome.getMinecraftId() + ")");
                     return raw;
                 }
             }
-            if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("  [return] firstUnstable (non-adjacent): " + firstUnstableReplacement.getMinecraftId());
+            if (debugThis) DebugTrace.log("  [return] firstUnstable (non-adjacent): " + firstUnstableReplacement.getMinecraftId());
             return firstUnstableReplacement;
         }
 
         if (cycleParticipants.size() > 1) {
             cycleFlag[0] = true;
             BiomeType breakVictim = chainFollowBreakCycle(cycleParticipants);
-            if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("  [return] breakCycle survivor: " + breakVictim.getMinecraftId());
+            if (debugThis) DebugTrace.log("  [return] breakCycle survivor: " + breakVictim.getMinecraftId());
             return breakVictim;
         }
-        if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("  [return] null");
+        if (debugThis) DebugTrace.log("  [return] null");
         return null;
     }
 
@@ -481,12 +484,12 @@ public final class SmallRegionPlanner {
         BiomeType neighborBiome,
         Caches caches,
         Config config,
-        java.util.Set<BiomeType> visiting,
+        Set<BiomeType> visiting,
         LongOpenHashSet visitingQuarts,
         int depth,
         boolean[] cycleFlag) {
-        final boolean __dbgCNS = com.qualetia.algorithm.DebugTrace.containsTarget(sourceQuarts)
-            || com.qualetia.algorithm.DebugTrace.containsTarget(visitingQuarts);
+        final boolean debugThis = DebugTrace.containsTarget(sourceQuarts)
+            || DebugTrace.containsTarget(visitingQuarts);
         LongOpenHashSet excluding = null;
         int retryBudget = 4;
         boolean hasRetried = false;
@@ -498,12 +501,12 @@ public final class SmallRegionPlanner {
         long neighborPacked = findAdjacentQuartOfBiomePacked(sourceQuarts, neighborBiome, caches, config, excluding);
         if (neighborPacked == Long.MIN_VALUE) {
             if (hasRetried) {
-                if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId()
+                if (debugThis) DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId()
                     + " depth=" + depth + ": no more adjacent regions after retries -> self-ref (cycle)");
                 cycleFlag[0] = true;
                 return StabilityStatus.replaced(neighborBiome);
             }
-            if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " depth=" + depth + ": quart NOT FOUND -> STABLE");
+            if (debugThis) DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " depth=" + depth + ": quart NOT FOUND -> STABLE");
             return StabilityStatus.STABLE;
         }
         int nqx = unpackX(neighborPacked);
@@ -511,12 +514,12 @@ public final class SmallRegionPlanner {
         StabilityStatus existing = caches.getStability().getStatus(nqx, nqz);
         if (existing != null) {
             if (existing.isStable()) {
-                if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " at (" + nqx + "," + nqz + ") depth=" + depth + ": CACHED STABLE" + (hasRetried ? " (after retry)" : ""));
+                if (debugThis) DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " at (" + nqx + "," + nqz + ") depth=" + depth + ": CACHED STABLE" + (hasRetried ? " (after retry)" : ""));
                 if (hasRetried) cycleFlag[0] = true;
                 return existing;
             }
             if (existing instanceof StabilityStatus.Replaced r && r.contextIndependent()) {
-                if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " at (" + nqx + "," + nqz + ") depth=" + depth + ": CACHED CI REPLACED(" + r.target().getMinecraftId() + ")" + (hasRetried ? " (after retry)" : ""));
+                if (debugThis) DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " at (" + nqx + "," + nqz + ") depth=" + depth + ": CACHED CI REPLACED(" + r.target().getMinecraftId() + ")" + (hasRetried ? " (after retry)" : ""));
                 if (hasRetried) cycleFlag[0] = true;
                 return existing;
             }
@@ -524,9 +527,9 @@ public final class SmallRegionPlanner {
         }
 
         if (depth >= MAX_NEIGHBOR_DEPTH) {
-            if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId()
+            if (debugThis) DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId()
                 + " at (" + nqx + "," + nqz + ") depth=" + depth + ": DEPTH LIMIT -> self-ref, cycleFlag set");
-            com.qualetia.algorithm.jfr.ProcessingCounters.get()[6]++;
+            ProcessingCounters.get()[ProcessingCounters.CHAINS_AT_LIMIT]++;
             cycleFlag[0] = true;
             return StabilityStatus.replaced(neighborBiome);
         }
@@ -546,7 +549,7 @@ public final class SmallRegionPlanner {
             if (!complete || exploredSize > neighborMax) {
                 BiomeType predicted = MergeTargetPredictor.predict(
                     exploration.boundaryNeighbors, neighborBiome, config);
-                if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId()
+                if (debugThis) DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId()
                     + " at (" + nqx + "," + nqz + ") depth=" + depth + ": RANGE OVERSIZED size="
                     + exploredSize + " max=" + neighborMax + " -> predicted="
                     + (predicted == null ? "null (self-ref)" : predicted.getMinecraftId())
@@ -559,7 +562,7 @@ public final class SmallRegionPlanner {
                 return StabilityStatus.replaced(predicted);
             }
             if (exploredSize >= neighborMin) {
-                if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId()
+                if (debugThis) DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId()
                     + " at (" + nqx + "," + nqz + ") depth=" + depth + ": RANGE STABLE_IN_RANGE size="
                     + exploredSize + (hasRetried ? " (after retry)" : ""));
                 if (hasRetried) cycleFlag[0] = true;
@@ -571,8 +574,8 @@ public final class SmallRegionPlanner {
         } else {
             boolean isSmall = exploration.isComplete && exploration.exploredSize < exploreBudget;
             if (!isSmall) {
-                if (exploration.isComplete && __dbgCNS)
-                    com.qualetia.algorithm.DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " at (" + nqx + "," + nqz + ") depth=" + depth + ": exploration -> STABLE_REGION size=" + exploration.exploredSize + (hasRetried ? " (after retry)" : ""));
+                if (exploration.isComplete && debugThis)
+                    DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " at (" + nqx + "," + nqz + ") depth=" + depth + ": exploration -> STABLE_REGION size=" + exploration.exploredSize + (hasRetried ? " (after retry)" : ""));
                 if (hasRetried) cycleFlag[0] = true;
                 return StabilityStatus.STABLE;
             }
@@ -582,7 +585,7 @@ public final class SmallRegionPlanner {
 
         boolean biomeInVisiting = visiting.contains(neighborBiome);
         overlaps = biomeInVisiting && chainFollowRegionsOverlap(regionQuarts, visitingQuarts);
-        if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " at (" + nqx + "," + nqz + ") depth=" + depth
+        if (debugThis) DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " at (" + nqx + "," + nqz + ") depth=" + depth
             + ": SMALL_REGION size=" + regionQuarts.size() + " inVisiting=" + biomeInVisiting + " overlap=" + overlaps);
         if (!overlaps) break;
         if (retryBudget <= 0) break;
@@ -590,11 +593,11 @@ public final class SmallRegionPlanner {
         if (excluding == null) excluding = new LongOpenHashSet(Math.max(16, regionQuarts.size() * 2));
         LongOpenHashSet excl = excluding;
         regionQuarts.forEach(excl::add);
-        if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " depth=" + depth + ": cycle region — retry with exclusion (retries left=" + retryBudget + ")");
+        if (debugThis) DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " depth=" + depth + ": cycle region — retry with exclusion (retries left=" + retryBudget + ")");
         } // end retry loop
 
         if (overlaps) {
-            if (__dbgCNS) com.qualetia.algorithm.DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " depth=" + depth + ": TRUE cycle (overlap, retries exhausted) -> self-ref");
+            if (debugThis) DebugTrace.log("      [cNS] " + neighborBiome.getMinecraftId() + " depth=" + depth + ": TRUE cycle (overlap, retries exhausted) -> self-ref");
             cycleFlag[0] = true;
             return StabilityStatus.replaced(neighborBiome);
         }
@@ -602,14 +605,14 @@ public final class SmallRegionPlanner {
         boolean[] localCycleFlag = { false };
         BiomeType neighborTarget = chainFollowSelectReplacement(
             regionQuarts, regionBoundary, neighborBiome, caches, config,
-            new java.util.HashSet<>(visiting), chainFollowCopyQuartSet(visitingQuarts), depth + 1, localCycleFlag);
+            new HashSet<>(visiting), chainFollowCopyQuartSet(visitingQuarts), depth + 1, localCycleFlag);
         if (localCycleFlag[0] || hasRetried) cycleFlag[0] = true;
         return StabilityStatus.replaced(neighborTarget);
     }
 
     private static BiomeType chainFollowResolveChain(BiomeType startBiome) {
         final int maxDepth = 10;
-        java.util.Set<BiomeType> visitedBiomes = new java.util.HashSet<>();
+        Set<BiomeType> visitedBiomes = new HashSet<>();
         BiomeType currentBiome = startBiome;
         int depth = 0;
         while (depth < maxDepth) {
@@ -620,7 +623,7 @@ public final class SmallRegionPlanner {
         return currentBiome;
     }
 
-    private static BiomeType chainFollowBreakCycle(java.util.Set<BiomeType> cycleBiomes) {
+    private static BiomeType chainFollowBreakCycle(Set<BiomeType> cycleBiomes) {
         return cycleBiomes.stream()
             .min(Comparator.comparingInt(Helpers::biomeSortKey))
             .orElseThrow();
@@ -723,12 +726,12 @@ public final class SmallRegionPlanner {
         // Never absorb INTO a max-bounded biome.
         if (config.hasMaxSizeThresholdForBiome(inGroupNeighbour)) return null;
         // Only merge into a neighbour with a smaller sortKey.
-        if (Helpers.biomeSortKey(inGroupNeighbour) >= Helpers.biomeSortKey(source)) return null;
+        if (biomeSortKey(inGroupNeighbour) >= biomeSortKey(source)) return null;
         return inGroupNeighbour;
     }
 
     /**
-     * §5.3 preservation bail-out: returns true iff the cluster's
+     * Preservation bail-out: returns true iff the cluster's
      * {@code preferIntraGroup[sourceGroup]} is set AND no strict-legal candidate label
      * belongs to that group AND cluster size meets the fallback threshold. When this is
      * true, no-op STABLE publish is the correct outcome.
@@ -760,7 +763,7 @@ public final class SmallRegionPlanner {
                                         int sourceSize,
                                         long sourceRegionKey,
                                         Caches caches) {
-        return pickWinnerMulti(candidates, java.util.Collections.singleton(sourceBiome),
+        return pickWinnerMulti(candidates, Collections.singleton(sourceBiome),
             config, sourceSize, sourceRegionKey, caches);
     }
 
@@ -933,7 +936,7 @@ public final class SmallRegionPlanner {
         long[] keys = new long[size];
         quarts.copyKeysTo(keys);
         caches.getStability().batchSetStatus(keys, size, StabilityStatus.STABLE);
-        com.qualetia.algorithm.jfr.ProcessingCounters.get()[2] += size;
+        ProcessingCounters.get()[ProcessingCounters.STABLE_REGION_QUARTS] += size;
     }
 
     private static void publishReplaced(LongOpenHashSet quarts, BiomeType target, Caches caches) {
@@ -943,7 +946,7 @@ public final class SmallRegionPlanner {
         quarts.copyKeysTo(keys);
         // CI=true: published as a context-independent replacement
         caches.getStability().batchSetStatus(keys, size, StabilityStatus.replaced(target, true));
-        com.qualetia.algorithm.jfr.ProcessingCounters.get()[3] += size;
+        ProcessingCounters.get()[ProcessingCounters.SMALL_REGION_QUARTS] += size;
     }
 
     private static BiomeType inferSourceBiome(RegionSnapshot snapshot, Caches caches) {
@@ -971,7 +974,7 @@ public final class SmallRegionPlanner {
         long startPacked = packQuart(startX, startZ);
 
         // ---- Phase 1: quick connectivity probe (BFS, threshold+1 budget) ----
-        com.qualetia.algorithm.jfr.ProcessingCounters.get()[10] = 1;
+        ProcessingCounters.get()[ProcessingCounters.EXPLORATION_PHASE] = 1;
         int phase1Budget = sizeThreshold + 1;
         LongArrayFIFOQueue p1Frontier = new LongArrayFIFOQueue(phase1Budget);
         p1Frontier.enqueue(startPacked);
@@ -995,12 +998,12 @@ public final class SmallRegionPlanner {
         }
 
         if (p1Visited.size() >= phase1Budget) {
-            com.qualetia.algorithm.jfr.ProcessingCounters.get()[10] = 0;
+            ProcessingCounters.get()[ProcessingCounters.EXPLORATION_PHASE] = 0;
             return new ChainFollowExploration(p1Visited, Collections.emptyMap(), false, p1Visited.size());
         }
 
         // ---- Phase 2: full neighbor-key sorted exploration ----
-        com.qualetia.algorithm.jfr.ProcessingCounters.get()[10] = 2;
+        ProcessingCounters.get()[ProcessingCounters.EXPLORATION_PHASE] = 2;
         int budget = sizeThreshold;
         LongHeapPriorityQueue frontier = new LongHeapPriorityQueue(Helpers::comparePackedQuarts);
         frontier.enqueue(startPacked);
@@ -1044,7 +1047,7 @@ public final class SmallRegionPlanner {
             }
         }
 
-        com.qualetia.algorithm.jfr.ProcessingCounters.get()[10] = 0;
+        ProcessingCounters.get()[ProcessingCounters.EXPLORATION_PHASE] = 0;
         return new ChainFollowExploration(visited, Collections.unmodifiableMap(boundaryNeighbors),
             frontier.isEmpty(), visited.size());
     }

@@ -192,8 +192,8 @@ public class NoiseCache {
             stripe.lock.lock();
             int[] cc = ProcessingCounters.get();
             // Contended lock: count the event and mark the stripe
-            cc[11]++;
-            cc[si < 32 ? 12 : 31] |= (1 << si); // stripes 32-63 in slot 31
+            cc[ProcessingCounters.NOISE_CONTENDED_ACQUIRES]++;
+            cc[si < 32 ? ProcessingCounters.NOISE_CONTENDED_STRIPES : ProcessingCounters.NOISE_CONTENDED_STRIPES_HIGH] |= (1 << si);
             try {
                 BiomeType t1Value = stripe.t1.peekValue(key);
                 if (t1Value != null) {
@@ -229,12 +229,12 @@ public class NoiseCache {
         misses.increment();
         int[] mc = ProcessingCounters.get();
         // Miss counters: total, then per phase (slot 10 holds the current phase)
-        mc[7]++;
-        int phase = mc[10];
+        mc[ProcessingCounters.NOISE_CACHE_MISSES]++;
+        int phase = mc[ProcessingCounters.EXPLORATION_PHASE];
         if (phase == 1) {
-            mc[8]++;
+            mc[ProcessingCounters.NOISE_CACHE_MISSES_PHASE1]++;
         } else if (phase == 2) {
-            mc[9]++;
+            mc[ProcessingCounters.NOISE_CACHE_MISSES_PHASE2]++;
         }
 
         stripe.lock.lock();
