@@ -289,12 +289,12 @@ public class PreprocessManager {
                         boolean reached = statusCache.hasBiomeStageReached(cx, cz);
 
                         if (!reached) {
-                            long vc0 = System.nanoTime();
-                            if (vc0 >= vanillaCheckSuppressedUntilNs) {
+                            long vanillaCheckStartNs = System.nanoTime();
+                            if (vanillaCheckStartNs >= vanillaCheckSuppressedUntilNs) {
                                 reached = statusCache.checkAndMarkVanillaStatus(cx, cz, chunkManager);
-                                long callElapsedNs = System.nanoTime() - vc0;
+                                long callElapsedNs = System.nanoTime() - vanillaCheckStartNs;
                                 if (callElapsedNs > VANILLA_CHECK_EXPENSIVE_THRESHOLD_NS) {
-                                    vanillaCheckSuppressedUntilNs = vc0 + callElapsedNs + VANILLA_CHECK_SUPPRESSION_NS;
+                                    vanillaCheckSuppressedUntilNs = vanillaCheckStartNs + callElapsedNs + VANILLA_CHECK_SUPPRESSION_NS;
                                     stats.recordVanillaCheckCircuitTripped();
                                 }
                                 if (reached) {
