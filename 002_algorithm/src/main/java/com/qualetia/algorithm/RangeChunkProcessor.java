@@ -69,7 +69,7 @@ public final class RangeChunkProcessor {
                     stageFromCache(lx, lz, wx, wz, cached);
                     // Definitively resolved (stable or context-independent replaced): nothing more to do.
                     if (cached.isStable() || isPureReplaced(cached)) {
-                        ProcessingCounters.get()[0]++;
+                        ProcessingCounters.get()[ProcessingCounters.STABILITY_CACHE_HITS]++;
                         continue;
                     }
                     // Maybe context-dependent Replaced → continue to the memos and full resolution.
@@ -104,7 +104,7 @@ public final class RangeChunkProcessor {
             LongOpenHashSet quarts = caches.getXRegionMemo().regionQuartsFromSecondary(stable.regionKey());
             publishSetAsStable(quarts);
             stageSetRaw(quarts, biome);
-            ProcessingCounters.get()[32]++;
+            ProcessingCounters.get()[ProcessingCounters.RANGE_XREGION_MEMO_HITS]++;
             return true;
         }
         if (outcome instanceof XRegionMemo.XRegionOutcome.InRangeStable stable) {
@@ -117,7 +117,7 @@ public final class RangeChunkProcessor {
             }
             publishSetAsStable(quarts);
             stageSetRaw(quarts, biome);
-            ProcessingCounters.get()[32]++;
+            ProcessingCounters.get()[ProcessingCounters.RANGE_XREGION_MEMO_HITS]++;
             return true;
         }
         if (outcome instanceof XRegionMemo.XRegionOutcome.OversizedPlan oversized) {
@@ -125,7 +125,7 @@ public final class RangeChunkProcessor {
                 return false;
             }
             applyOversizedSuccessPlan(oversized.plan(), biome);
-            ProcessingCounters.get()[32]++;
+            ProcessingCounters.get()[ProcessingCounters.RANGE_XREGION_MEMO_HITS]++;
             return true;
         }
         return false;
@@ -156,7 +156,7 @@ public final class RangeChunkProcessor {
             publishSetAsStable(memo.regionQuarts());
             stageSetRaw(memo.regionQuarts(), biome);
         }
-        ProcessingCounters.get()[31]++;
+        ProcessingCounters.get()[ProcessingCounters.RANGE_SMALL_REGION_MEMO_HITS]++;
         return true;
     }
 
@@ -169,13 +169,13 @@ public final class RangeChunkProcessor {
         boolean mayHaveIntraGroupException = biomeInNeverReplace
                 && !config.getIntraGroupReplacementGroups().isEmpty();
         if (biomeInNeverReplace && !mayHaveIntraGroupException) {
-            ProcessingCounters.get()[24]++;
+            ProcessingCounters.get()[ProcessingCounters.RANGE_NEVER_REPLACE_FAST_EXIT]++;
             caches.getStability().setStatus(wx, wz, StabilityStatus.STABLE);
             planBuffer.stageLocal(lx, lz, biome);
             return;
         }
 
-        ProcessingCounters.get()[1]++;
+        ProcessingCounters.get()[ProcessingCounters.EXPLORATION_COUNT]++;
 
         // Fast-path: no maxSize -> minimal scan.
         boolean hasMax = config.hasMaxSizeThresholdForBiome(biome);
@@ -183,11 +183,11 @@ public final class RangeChunkProcessor {
         CanonicalRegionScanner.Result scanResult;
 
         if (!hasMax) {
-            ProcessingCounters.get()[16]++;
+            ProcessingCounters.get()[ProcessingCounters.RANGE_MIN_ONLY_SCANS]++;
             scanResult = CanonicalRegionScanner.scanMinOnly(
                     worldPacked, biome, caches, config, minInclusive, scratch);
         } else {
-            ProcessingCounters.get()[17]++;
+            ProcessingCounters.get()[ProcessingCounters.RANGE_MAX_ENABLED_SCANS]++;
             int maxInclusive = config.getMaxSizeThresholdForBiome(biome);
             scanResult = CanonicalRegionScanner.scanMaxEnabled(
                     worldPacked, biome, caches, config, minInclusive, maxInclusive, scratch);
@@ -199,38 +199,38 @@ public final class RangeChunkProcessor {
 
         switch (cls) {
             case STABLE -> {
-                ProcessingCounters.get()[18]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_STABLE_CLASSIFICATIONS]++;
                 publishStableRegion(snapshot);
                 stageRegionRaw(snapshot, biome);
             }
             case IN_RANGE -> {
-                ProcessingCounters.get()[19]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_IN_RANGE_CLASSIFICATIONS]++;
                 publishStableRegion(snapshot);
                 stageRegionRaw(snapshot, biome);
             }
             case BUDGET_ABORT -> {
-                ProcessingCounters.get()[14]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_BUDGET_ABORT]++;
                 publishStableRegion(snapshot);
                 stageRegionRaw(snapshot, biome);
             }
             case OVERSIZED -> {
-                ProcessingCounters.get()[22]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_CLASSIFICATIONS]++;
                 int[] counters = ProcessingCounters.get();
-                counters[26] = Math.max(counters[26], snapshot.regionQuarts().size());
+                counters[ProcessingCounters.RANGE_MAX_OVERSIZED_REGION_QUARTS] = Math.max(counters[ProcessingCounters.RANGE_MAX_OVERSIZED_REGION_QUARTS], snapshot.regionQuarts().size());
                 runOversizedPlan(snapshot, biome, config.getMaxSizeThresholdForBiome(biome));
             }
             case SMALL, SMALL_FORCED -> {
                 ProcessingCounters.get()[cls == CanonicalRegionScanner.Classification.SMALL_FORCED
-                        ? 21
-                        : 20]++;
-                ProcessingCounters.get()[3] += snapshot.regionQuarts().size();
+                        ? ProcessingCounters.RANGE_SMALL_FORCED_CLASSIFICATIONS
+                        : ProcessingCounters.RANGE_SMALL_CLASSIFICATIONS]++;
+                ProcessingCounters.get()[ProcessingCounters.SMALL_REGION_QUARTS] += snapshot.regionQuarts().size();
 
                 // Small-region memo lookup.
                 Caches.SmallRegionMemoValue memo = caches.getSmallRegionOutcome(
                         snapshot.regionKey(), biome, snapshot.forcedReplacement(),
                         snapshot.minInclusive(), snapshot.maxInclusiveOrMinusOne());
                 if (memo != null) {
-                    ProcessingCounters.get()[31]++;
+                    ProcessingCounters.get()[ProcessingCounters.RANGE_SMALL_REGION_MEMO_HITS]++;
                     if (memo.isReplacement()) {
                         publishReplacedRegion(snapshot, memo.replacement());
                         stageRegionReplacement(snapshot, memo.replacement());
@@ -265,17 +265,17 @@ public final class RangeChunkProcessor {
 
         switch (result.outcome()) {
             case BUDGET_ABORT -> {
-                ProcessingCounters.get()[14]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_BUDGET_ABORT]++;
                 publishSetAsStable(result.visitedQuarts());
                 stageSetRaw(result.visitedQuarts(), biome);
             }
             case POLICY_ABORT -> {
-                ProcessingCounters.get()[15]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_NOOP]++;
                 publishSetAsStable(result.visitedQuarts());
                 stageSetRaw(result.visitedQuarts(), biome);
             }
             case SUCCESS -> {
-                ProcessingCounters.get()[23]++;
+                ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_SUCCESS]++;
                 applyOversizedSuccessPlan(result.plan(), biome);
             }
             default -> {
@@ -321,21 +321,21 @@ public final class RangeChunkProcessor {
                 }
             }
         }
-        ProcessingCounters.get()[35]++;
-        ProcessingCounters.get()[36] += localQuarts;
-        ProcessingCounters.get()[2] += plan.keepQuarts().size();
-        ProcessingCounters.get()[3] += plan.shellTargets().size();
-        ProcessingCounters.get()[30] += plan.keepQuarts().size();
-        ProcessingCounters.get()[29] += plan.shellTargets().size();
+        ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_LOCAL_PROJECTIONS]++;
+        ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_LOCAL_PROJECTION_QUARTS] += localQuarts;
+        ProcessingCounters.get()[ProcessingCounters.STABLE_REGION_QUARTS] += plan.keepQuarts().size();
+        ProcessingCounters.get()[ProcessingCounters.SMALL_REGION_QUARTS] += plan.shellTargets().size();
+        ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_KEEP_QUARTS] += plan.keepQuarts().size();
+        ProcessingCounters.get()[ProcessingCounters.RANGE_OVERSIZED_SHELL_QUARTS] += plan.shellTargets().size();
     }
 
     private static void recordScanShape(RegionSnapshot snapshot) {
         int[] counters = ProcessingCounters.get();
         int size = snapshot.regionQuarts().size();
         int boundaryContacts = snapshot.boundaryContacts().size();
-        counters[25] = Math.max(counters[25], size);
-        counters[27] += boundaryContacts;
-        counters[28] = Math.max(counters[28], boundaryContacts);
+        counters[ProcessingCounters.RANGE_MAX_REGION_QUARTS] = Math.max(counters[ProcessingCounters.RANGE_MAX_REGION_QUARTS], size);
+        counters[ProcessingCounters.RANGE_BOUNDARY_CONTACTS] += boundaryContacts;
+        counters[ProcessingCounters.RANGE_MAX_BOUNDARY_CONTACTS] = Math.max(counters[ProcessingCounters.RANGE_MAX_BOUNDARY_CONTACTS], boundaryContacts);
     }
 
     // --- Reconciliation pass ---
@@ -380,7 +380,7 @@ public final class RangeChunkProcessor {
         long[] keys = scratch.stablePublishKeys(size);
         snapshot.regionQuarts().copyKeysTo(keys);
         caches.getStability().batchSetStatus(keys, size, StabilityStatus.STABLE);
-        ProcessingCounters.get()[2] += size;
+        ProcessingCounters.get()[ProcessingCounters.STABLE_REGION_QUARTS] += size;
     }
 
     private void publishSetAsStable(LongOpenHashSet quarts) {
@@ -397,7 +397,7 @@ public final class RangeChunkProcessor {
         long[] keys = scratch.stablePublishKeys(size);
         snapshot.regionQuarts().copyKeysTo(keys);
         caches.getStability().batchSetStatus(keys, size, StabilityStatus.replaced(target, true));
-        ProcessingCounters.get()[3] += size;
+        ProcessingCounters.get()[ProcessingCounters.SMALL_REGION_QUARTS] += size;
     }
 
     private void publishReplacedRegion(LongOpenHashSet quarts, BiomeType target) {
@@ -406,7 +406,7 @@ public final class RangeChunkProcessor {
         long[] keys = scratch.stablePublishKeys(size);
         quarts.copyKeysTo(keys);
         caches.getStability().batchSetStatus(keys, size, StabilityStatus.replaced(target, true));
-        ProcessingCounters.get()[3] += size;
+        ProcessingCounters.get()[ProcessingCounters.SMALL_REGION_QUARTS] += size;
     }
 
     private void stageRegionRaw(RegionSnapshot snapshot, BiomeType biome) {

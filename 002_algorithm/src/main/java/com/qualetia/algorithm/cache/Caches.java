@@ -89,16 +89,16 @@ public class Caches {
         }
         if (!waitForExisting) {
             int[] counters = ProcessingCounters.get();
-            counters[37]++;
+            counters[ProcessingCounters.RANGE_OVERSIZED_SINGLEFLIGHT_DEFERS]++;
             throw new OversizedPlanInFlightException(regionKey);
         }
         int[] counters = ProcessingCounters.get();
-        counters[33]++;
+        counters[ProcessingCounters.RANGE_OVERSIZED_SINGLEFLIGHT_WAITS]++;
         try {
             OversizedRegionPlanner.Result result = existing.join();
-            counters[34]++;
+            counters[ProcessingCounters.RANGE_OVERSIZED_SINGLEFLIGHT_HITS]++;
             return result;
-        } catch (java.util.concurrent.CompletionException e) {
+        } catch (CompletionException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException re) {
                 throw re;
