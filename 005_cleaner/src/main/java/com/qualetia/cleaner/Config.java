@@ -40,7 +40,7 @@ public class Config {
             .comment("Minimum region size in quarts (4x4 block areas) for a biome to be stable")
             .comment("Regions smaller than this will be replaced by neighboring biomes")
             .comment("Higher values = more aggressive cleaning, lower values = preserve more small biomes")
-            .defineInRange("sizeThreshold", 512, 1, 1024);
+            .defineInRange("sizeThreshold", ConfigDefaults.SIZE_THRESHOLD, 1, 1024);
 
     /**
      * Blacklist of biomes that should never be replaced.
