@@ -108,7 +108,7 @@ public final class WarmupState {
 
         return this.reachedChunks.removeIf(packed -> {
             int cx = (int) (packed >> 32);
-            int cz = (int) (long) packed;
+            int cz = (int) packed;
 
             for (int[] pos : playerPositions) {
                 if (Math.max(Math.abs(cx - pos[0]), Math.abs(cz - pos[1])) <= maxDistance) {
