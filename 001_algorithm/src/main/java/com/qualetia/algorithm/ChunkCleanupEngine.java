@@ -324,7 +324,7 @@ public final class ChunkCleanupEngine {
         OversizedRegionPlan plan = planResult.plan();
         if (plan == null) return null;
         if (plan.keepQuarts().contains(worldPacked)) return null;
-        return (BiomeType) plan.shellTargets().get(worldPacked);
+        return plan.shellTargets().get(worldPacked);
     }
 
     /**
