@@ -8,7 +8,6 @@ import com.qualetia.algorithm.types.BiomeType;
 import com.qualetia.algorithm.types.Chunk;
 import com.qualetia.algorithm.types.StabilityStatus;
 
-import java.util.Map;
 
 public final class RangeChunkProcessor {
 
