@@ -528,7 +528,7 @@ public class NoiseCache {
         // --- Phase 2: Process per-stripe, collecting misses under single lock. ---
         int totalHits = 0;
 
-        for (int currentStripe = 0; currentStripe < 64; currentStripe++) {
+        for (int currentStripe = 0; currentStripe < NUM_STRIPES; currentStripe++) {
             ArcStripe stripe = stripes[currentStripe];
 
             // Single lock-per-stripe: handle ARC reads and collect misses.

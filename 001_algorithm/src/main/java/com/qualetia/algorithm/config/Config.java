@@ -109,7 +109,7 @@ public class Config {
     // Default constructor with built-in values and no replacement rules
     public Config() {
         this(
-                512, ConfigDefaults.WIDTH_THRESHOLD,
+                ConfigDefaults.SIZE_THRESHOLD, ConfigDefaults.WIDTH_THRESHOLD,
                 500_000, 500_000, 2_000_000,
                 Collections.emptySet(),
                 Collections.emptySet(),
